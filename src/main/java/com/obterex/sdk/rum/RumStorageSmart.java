@@ -51,7 +51,7 @@ public class RumStorageSmart {
         appKey = key;
         endpoint = endpoint_str;
         mContext = context;
-        mPool = Executors.newCachedThreadPool();
+        mPool = Executors.newSingleThreadExecutor();
         init();
         // Retry messages run on the main looper, so delayed retries call sendRetryImpl on the main
         // thread rather than on the pool.
@@ -66,8 +66,8 @@ public class RumStorageSmart {
     }
 
     /**
-     * Runs on the pool, so storageQueue and isSending stay null until this task finishes. addQueue
-     * and sendQueueFirst tasks that run earlier find storageQueue null and do nothing.
+     * Runs on the pool, which runs one task at a time in order, so addQueue and sendQueueFirst
+     * tasks find the queue read.
      */
     public void init(){
         if (mPool != null && !mPool.isShutdown()){

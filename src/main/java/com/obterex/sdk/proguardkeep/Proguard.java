@@ -1,0 +1,7 @@
+package com.obterex.sdk.proguardkeep;
+
+/**
+ * Marker for classes whose names the build must keep.
+ */
+public interface Proguard {
+}
