@@ -37,7 +37,7 @@ public class ObterexGoogleAnalyticsWrapper {
         else {
             try {
                 JSONObject properitesJson = new JSONObject(paramJSON);
-                ObterexGoogleanalyticsHelper.getInstance().setUserPropertis(properitesJson);
+                ObterexGoogleanalyticsHelper.getInstance().traceEvent(eventName, properitesJson);
             } catch (JSONException e) {
                 LogUtil.terminal(LogUtil.LogType.m, null, LOG_TAG, "ObterexGoogleAnalytics wrapper " +
                         "trackEvent error: " + (TextUtils.isEmpty(paramJSON)? "null" : paramJSON));
