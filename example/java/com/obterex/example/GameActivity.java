@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.obterex.sdk.ObterexSdk;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -28,7 +29,14 @@ public class GameActivity extends Activity {
                         .put("app_tag", "example_rum")
                         .put("app_key", "example-rum-key")
                         .put("endpoint", server + "/rum")
-                        .put("data_version", "1.0"));
+                        .put("data_version", "1.0"))
+                .put("Social", new JSONObject()
+                        .put("adapters", new JSONArray().put("Naver"))
+                        .put("naver", new JSONObject()
+                                .put("client_id", "example-naver-client")
+                                .put("client_secret", "example-naver-secret")
+                                .put("client_name", "Example Game")
+                                .put("forum", new JSONObject().put("cafeid", "28001"))));
     }
 
     @Override

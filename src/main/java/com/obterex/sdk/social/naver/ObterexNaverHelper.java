@@ -65,11 +65,11 @@ public class ObterexNaverHelper extends BaseSocialHelper {
         OAUTH_CLIENT_NAME = helperConfig.getString("client_name");
         mOAuthLoginInstance = OAuthLogin.getInstance();
         this.helperConfig = helperConfig;
-        helperInitialized = true;
 
         if (isHelperInitialized()) {
             return;
         }
+        helperInitialized = true;
         mOAuthLoginInstance.init(ContextUtils.getCurrentActivity(), OAUTH_CLIENT_ID, OAUTH_CLIENT_SECRET, OAUTH_CLIENT_NAME);
 
     }
