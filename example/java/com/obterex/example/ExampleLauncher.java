@@ -35,6 +35,7 @@ public class ExampleLauncher {
     public static List<String> runExample() throws Exception {
         StubServer server = new StubServer();
         LogIntake rum = server.add("/rum", new LogIntake("example_rum", "example-rum-key"));
+        server.add("/bi", new LogIntake("example_bi", "example-bi-key"));
         try {
             Intent intent = new Intent().putExtra(GameActivity.EXTRA_SERVER, server.url(""));
             ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class, intent).setup();

@@ -28,7 +28,12 @@ public class GameActivity extends Activity {
                         .put("app_tag", "example_rum")
                         .put("app_key", "example-rum-key")
                         .put("endpoint", server + "/rum")
-                        .put("data_version", "1.0"));
+                        .put("data_version", "1.0"))
+                .put("Bi", new JSONObject()
+                        .put("bi_app_tag", "example_bi")
+                        .put("bi_app_key", "example-bi-key")
+                        .put("data_version", "1.0")
+                        .put("log_server_url", server + "/bi"));
     }
 
     @Override

@@ -1,0 +1,114 @@
+package com.obterex.sdk.db;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.obterex.sdk.bi.events.EventTag;
+import com.obterex.sdk.db.bean.BiBean;
+import com.obterex.sdk.utils.ContextUtils;
+import com.obterex.sdk.utils.LogUtils.CGLog;
+import com.obterex.sdk.utils.LogUtils.CGLogUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The SDK's SQLite database, one table a kind of record: BI events kept while they could not be
+ * sent (bi_event).
+ */
+public class ObterexDBInstance {
+    private static final String LOG_TAG = ObterexDBInstance.class.getSimpleName();
+    private static CGLogUtil mLogUtil = new CGLogUtil("core", LOG_TAG);
+
+    private static final String DB_NAME = "obterex_sdk.db";
+    private static final int DB_VERSION = 1;
+
+    private static final String TABLE_BI = "bi_event";
+    private static final String CREATE_BI = "CREATE TABLE " + TABLE_BI + " ("
+            + "id INTEGER PRIMARY KEY AUTOINCREMENT, "
+            + "tag TEXT NOT NULL, "
+            + "bi_json TEXT NOT NULL, "
+            + "fpid TEXT, "
+            + "time INTEGER NOT NULL)";
+
+    private static ObterexDBInstance instance;
+
+    private final Context context;
+    private final SQLiteOpenHelper helper;
+
+    /**
+     * One instance for the application's context, made anew when that context changes.
+     */
+    public static synchronized ObterexDBInstance getInstance() {
+        Context context = ContextUtils.getCurrentActivity().getApplicationContext();
+        if (instance == null || instance.context != context) {
+            instance = new ObterexDBInstance(context);
+        }
+        return instance;
+    }
+
+    private ObterexDBInstance(Context context) {
+        this.context = context;
+        helper = new SQLiteOpenHelper(context, DB_NAME, null, DB_VERSION) {
+            @Override
+            public void onCreate(SQLiteDatabase db) {
+                db.execSQL(CREATE_BI);
+            }
+
+            @Override
+            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            }
+        };
+    }
+
+    public void addBiBean(BiBean bean) {
+        ContentValues values = new ContentValues();
+        values.put("tag", bean.getTag().name());
+        values.put("bi_json", bean.getBi_json());
+        values.put("fpid", bean.getFpid());
+        values.put("time", bean.getTime());
+        helper.getWritableDatabase().insert(TABLE_BI, null, values);
+    }
+
+    /**
+     * Deletes the beans of the tag traced more than ageMillis ago; true when any was deleted.
+     */
+    public boolean removeTimeOutBeans(long ageMillis, EventTag tag) {
+        long before = System.currentTimeMillis() - ageMillis;
+        int removed = helper.getWritableDatabase().delete(TABLE_BI, "tag = ? AND time < ?",
+                new String[]{tag.name(), String.valueOf(before)});
+        mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder().logLevel(CGLog.LogLevel.d).logs("removed " + removed + " " + tag.name() + " beans older than " + ageMillis + " ms").build());
+        return removed > 0;
+    }
+
+    /**
+     * The beans of the tag, oldest first.
+     */
+    public List<BiBean> getAllBiBeansByTag(EventTag tag) {
+        List<BiBean> beans = new ArrayList<>();
+        try (Cursor cursor = helper.getReadableDatabase().query(TABLE_BI,
+                new String[]{"id", "bi_json", "fpid", "time"}, "tag = ?", new String[]{tag.name()},
+                null, null, "id")) {
+            while (cursor.moveToNext()) {
+                beans.add(new BiBean(cursor.getLong(0), tag, cursor.getString(1), cursor.getString(2), cursor.getLong(3)));
+            }
+        }
+        return beans;
+    }
+
+    public void deleteBiBeanByAllObject(List<BiBean> beans) {
+        SQLiteDatabase db = helper.getWritableDatabase();
+        db.beginTransaction();
+        try {
+            for (BiBean bean : beans) {
+                db.delete(TABLE_BI, "id = ?", new String[]{String.valueOf(bean.getId())});
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+}
