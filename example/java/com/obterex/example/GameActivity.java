@@ -41,7 +41,12 @@ public class GameActivity extends Activity {
                                 .put("client_id", "example-naver-client")
                                 .put("client_secret", "example-naver-secret")
                                 .put("client_name", "Example Game")
-                                .put("forum", new JSONObject().put("cafeid", "28001"))));
+                                .put("forum", new JSONObject().put("cafeid", "28001"))))
+                .put("Bi", new JSONObject()
+                        .put("bi_app_tag", "example_bi")
+                        .put("bi_app_key", "example-bi-key")
+                        .put("data_version", "1.0")
+                        .put("log_server_url", server + "/bi"));
     }
 
     @Override
