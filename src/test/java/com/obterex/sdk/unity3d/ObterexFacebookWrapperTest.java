@@ -1,0 +1,181 @@
+package com.obterex.sdk.unity3d;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.obterex.sdk.ObterexCallback;
+import com.obterex.sdk.ObterexError;
+import com.obterex.sdk.ObterexSdk;
+import com.obterex.sdk.TestSupport;
+import com.obterex.sdk.social.ObterexSocial;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class ObterexFacebookWrapperTest {
+    private static final String FRIENDS_FAILED = "{\"code\":1201,\"message\":\"Failed to get Facebook friends\"}";
+    private static final String FACEBOOK_ERROR = "{\"code\":1200,\"message\":\"Facebook error\"}";
+    private final Bundle facebook = new Bundle();
+    private Activity activity;
+
+    private static class Answer implements ObterexCallback {
+        JSONObject user;
+        ObterexError error;
+
+        public void onSuccess(JSONObject result) {
+            user = result;
+        }
+
+        public void onError(ObterexError error) {
+            this.error = error;
+        }
+    }
+
+    @Before
+    public void install() throws Exception {
+        activity = TestSupport.activity();
+        ObterexSdk.install(activity, new JSONObject().put("game_id", "1001").put("game_key", "key")
+                .put("Social", new JSONObject().put("adapters", new JSONArray().put("Facebook"))
+                        .put("facebook", new JSONObject().put("app_id", "fb-app")
+                                .put("read_permissions", new JSONArray().put("public_profile").put("email")))));
+        facebook.putString("social_type", "Facebook");
+        ObterexFacebookWrapper.setGameObject("Fb");
+        ShadowLog.clear();
+    }
+
+    private Answer login() throws Exception {
+        final Answer answer = new Answer();
+        ObterexSocial.getInstance().login(facebook, answer);
+        TestSupport.await(() -> answer.user != null || answer.error != null);
+        return answer;
+    }
+
+    private static List<String> logs(String tag) {
+        List<String> messages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            messages.add(item.msg);
+        }
+        return messages;
+    }
+
+    /**
+     * Waits for the next Unity message, checks its method and answers its payload.
+     */
+    private static String unity(String method) throws Exception {
+        TestSupport.await(() -> !logs("UnityPlayer").isEmpty());
+        String message = logs("UnityPlayer").get(0);
+        ShadowLog.clear();
+        assertTrue(message, message.startsWith("Fb." + method + "("));
+        return message.substring(method.length() + 4, message.length() - 1);
+    }
+
+    private boolean loggedIn() {
+        return (boolean) ObterexSdk.callApi("Social.isUserLoggedIn", new Class[]{Bundle.class}, facebook);
+    }
+
+    @Test
+    public void signsInThroughSocial() throws Exception {
+        assertFalse(loggedIn());
+        JSONObject user = login().user;
+        assertEquals("100001", user.getString("uid"));
+        assertEquals("Mina Park", user.getString("name"));
+        assertEquals("mina.park@mail.example", user.getString("email"));
+        assertEquals("https://pictures.example/100001.jpg", user.getString("pic"));
+        assertFalse(user.getString("accessToken").isEmpty());
+        assertTrue(loggedIn());
+
+        ObterexSdk.callApi("Social.logout", new Class[]{Bundle.class}, facebook);
+        assertFalse(loggedIn());
+        Answer expired = new Answer();
+        ObterexSocial.getInstance().onSocialUserUpdate("facebook", expired);
+        TestSupport.await(() -> expired.error != null);
+        assertSame(ObterexError.FacebookException, expired.error);
+
+        activity.finish();
+        assertSame(ObterexError.FacebookException, login().error);
+        assertFalse(loggedIn());
+    }
+
+    @Test
+    public void permissionsProfileAndFriends() throws Exception {
+        login();
+        assertTrue(ObterexFacebookWrapper.hasPermission("email"));
+        assertFalse(ObterexFacebookWrapper.hasPermission("user_friends"));
+        ObterexFacebookWrapper.getGameFriends();
+        assertEquals(FRIENDS_FAILED, unity("OnFacebookGetGameFriendsError"));
+
+        ObterexFacebookWrapper.askPermission("user_location");
+        JSONObject refused = new JSONObject(unity("OnFacebookAskPermissionFail"));
+        assertEquals("user_location", refused.getString("permission"));
+        assertEquals(FACEBOOK_ERROR, refused.getString("errMsg"));
+        ObterexFacebookWrapper.askPermission("user_friends");
+        assertEquals("{\"permission\":\"user_friends\"}", unity("OnFacebookAskPermissionSuccess"));
+        assertTrue(ObterexFacebookWrapper.hasPermission("user_friends"));
+
+        ObterexFacebookWrapper.getGameFriends();
+        JSONArray friends = new JSONArray(unity("OnFacebookGetGameFriendsSuccess"));
+        assertEquals(2, friends.length());
+        assertEquals("{\"gender\":\"male\",\"name\":\"Jun Lee\",\"id\":\"100002\",\"pic\":\"https:\\/\\/pictures.example\\/100002.jpg\"}",
+                friends.get(0).toString());
+        assertFalse(friends.getJSONObject(1).has("gender"));
+        // One friend who doesn't play has no picture, so the whole list fails.
+        ObterexFacebookWrapper.getGameInvitableFriends();
+        assertEquals(FRIENDS_FAILED, unity("OnFacebookGetGameInvitableFriendsError"));
+
+        ObterexFacebookWrapper.getUserData();
+        assertEquals("female", new JSONObject(unity("OnFacebookGetUserDataSuccess")).getString("gender"));
+    }
+
+    @Test
+    public void requestsAndShares() throws Exception {
+        ObterexFacebookWrapper.sendGameRequest("Join me");
+        assertEquals(FACEBOOK_ERROR, unity("OnFacebookSendGameRequestError"));
+        login();
+        ObterexFacebookWrapper.sendGameRequest("Join me");
+        JSONObject request = new JSONObject(unity("OnFacebookSendGameRequestSuccess"));
+        assertTrue(request.getString("request_id").matches("\\d+"));
+        assertEquals("[\"100004\",\"100005\"]", request.getJSONArray("platform_ids").toString());
+        ObterexFacebookWrapper.sendGameRequestWithPlatformId("Join me", "100002");
+        assertEquals("[\"100002\"]", new JSONObject(unity("OnFacebookSendGameRequestSuccess")).getJSONArray("platform_ids").toString());
+
+        ObterexFacebookWrapper.shareLink("https://game.example/level/3");
+        assertTrue(new JSONObject(unity("OnFacebookShareSuccess")).getString("post_id").matches("100001_\\d+"));
+        ObterexFacebookWrapper.shareLink("level 3");
+        assertEquals(FACEBOOK_ERROR, unity("OnFacebookShareError"));
+        ObterexFacebookWrapper.shareImage("file:///sdcard/shot.png");
+        assertTrue(unity("OnFacebookShareSuccess").contains("100001_"));
+        ObterexFacebookWrapper.shareOpenGraphStory("games.celebrate", "victory", "https://game.example/v", "Won",
+                "Level 3 cleared", "https://game.example/v.png", "{\"score\":9}");
+        assertTrue(unity("OnFacebookOpenGraphStoryShareSuccess").contains("100001_"));
+        ObterexFacebookWrapper.shareOpenGraphStory("games.celebrate", "victory", "https://game.example/v", "Won",
+                "Level 3 cleared", "https://game.example/v.png", "{score");
+        assertEquals(FACEBOOK_ERROR, unity("OnFacebookOpenGraphStoryShareError"));
+    }
+
+    @Test
+    public void appEvents() {
+        ObterexFacebookWrapper.logEvent("tutorial_done");
+        ObterexFacebookWrapper.logEvent("level_up", "{\"level\":5,\"mode\":\"hard\"}");
+        ObterexFacebookWrapper.logEvent("level_up", "{level");
+        ObterexFacebookWrapper.logEvent("boss", "");
+        ObterexFacebookWrapper.logPurchase("4.99", "USD", null);
+        ObterexFacebookWrapper.logPurchase("1200", "KRW", "{\"item\":\"gem\"}");
+        assertEquals(Arrays.asList("logEvent tutorial_done", "logEvent level_up level=5 mode=hard", "logEvent boss",
+                "logPurchase 4.99 USD", "logPurchase 1200 KRW item=gem"), logs("AppEventsLogger"));
+    }
+}
