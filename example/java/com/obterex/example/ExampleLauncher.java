@@ -1,16 +1,19 @@
 package com.obterex.example;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.obterex.sdk.unity3d.ObterexRumWrapper;
 import com.obterex.stubserver.LogIntake;
+import com.obterex.stubserver.PaymentServer;
 import com.obterex.stubserver.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -35,6 +38,13 @@ public class ExampleLauncher {
     public static List<String> runExample() throws Exception {
         StubServer server = new StubServer();
         LogIntake rum = server.add("/rum", new LogIntake("example_rum", "example-rum-key"));
+        server.add("/payment", new PaymentServer("example.payment", "example-store-key"));
+        // The device has Google Play services and the Play Store, which the payment module needs.
+        for (String name : new String[]{"com.google.android.gms", "com.android.vending"}) {
+            PackageInfo app = new PackageInfo();
+            app.packageName = name;
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
+        }
         try {
             Intent intent = new Intent().putExtra(GameActivity.EXTRA_SERVER, server.url(""));
             ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class, intent).setup();

@@ -28,7 +28,10 @@ public class GameActivity extends Activity {
                         .put("app_tag", "example_rum")
                         .put("app_key", "example-rum-key")
                         .put("endpoint", server + "/rum")
-                        .put("data_version", "1.0"));
+                        .put("data_version", "1.0"))
+                .put("Googleiab", new JSONObject()
+                        .put("payment_app_id", "example.payment")
+                        .put("payment_server_url", server + "/payment"));
     }
 
     @Override

@@ -1169,9 +1169,9 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                         .logLevel(CGLog.LogLevel.d)
                         .logs("jsonPurchaseInfo:" + jsonPurchaseInfo)
                         .build());
+                sendRequest(new Purchase(jsonPurchaseInfo, signature), false);
             }
 
-            sendRequest(new Purchase(purchaseType,signature),false);
 
 
         } catch (JSONException e) {

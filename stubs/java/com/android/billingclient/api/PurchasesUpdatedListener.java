@@ -1,0 +1,9 @@
+// Plain stand-in for the Google Play Billing library's PurchasesUpdatedListener: hears how a
+// launched purchase flow ended.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}
