@@ -49,7 +49,10 @@ public class GameActivity extends Activity {
                         .put("bi_app_tag", "example_bi")
                         .put("bi_app_key", "example-bi-key")
                         .put("data_version", "1.0")
-                        .put("log_server_url", server + "/bi"));
+                        .put("log_server_url", server + "/bi"))
+                .put("Googleiab", new JSONObject()
+                        .put("payment_app_id", "example.payment")
+                        .put("payment_server_url", server + "/payment"));
     }
 
     @Override
