@@ -334,7 +334,8 @@ public class PaymentTest {
         LogIntake bi = server.add("/bi", new LogIntake("bi_tag", "bi-key"));
         install(settings(config().put("send_facebook_purchase", true)).put("Bi", new JSONObject()
                 .put("bi_app_tag", "bi_tag").put("bi_app_key", "bi-key").put("data_version", "1")
-                .put("log_server_url", server.url("/bi"))));
+                .put("log_server_url", server.url("/bi"))).put("Social", new JSONObject().put("adapters", new JSONArray().put("Facebook"))
+                .put("facebook", new JSONObject().put("app_id", "fb-app").put("read_permissions", new JSONArray()))));
         startHelper();
         Purchase gems = own(purchase("gem_pack_small", "t1", false));
         pay(gems);
@@ -364,8 +365,8 @@ public class PaymentTest {
         assertEquals("gem_pack_small", properties.getString("product_id"));
         assertEquals("GPA.t1", properties.getString("order_id"));
         assertEquals("0.99", properties.getString("real_amount"));
-        // Sent to Facebook: its helper is not in this build, and the reflective call says so.
-        assertTrue(logged("ObterexFacebookHelper module not support"));
+        // Sent to Facebook's app events through the reflective call to ObterexFacebookHelper.logPurchase.
+        TestSupport.await(() -> ShadowLog.getLogsForTag("AppEventsLogger").stream().anyMatch(item -> item.msg.equals("logPurchase 0.99 USD")));
     }
 
     @Test
