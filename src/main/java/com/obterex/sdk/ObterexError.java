@@ -75,6 +75,13 @@ public class ObterexError {
         return new ObterexError(0, errMsg);
     }
 
+    /**
+     * A new error with a server's own code and message.
+     */
+    public static ObterexError createNewError(int errCode, String errMsg) {
+        return new ObterexError(errCode, errMsg);
+    }
+
     public int getErrCode() {
         return errCode;
     }

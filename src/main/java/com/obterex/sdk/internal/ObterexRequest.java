@@ -12,15 +12,20 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.Map;
 
 /**
- * An HTTP POST run by NetworkUtils or DateReqestNetworkUtils. A 2xx answer goes to the listener,
- * anything else to the error listener, both on the main looper.
+ * An HTTP request (a POST unless a subclass gives another method and headers) run by
+ * NetworkUtils or DateReqestNetworkUtils. A 2xx answer goes to the listener, anything else to the
+ * error listener, both on the main looper.
  */
 public abstract class ObterexRequest<T> implements Runnable {
     private static final int TIMEOUT_MS = 10000;
 
+    private final String method;
     private final String url;
+    private final Map<String, String> headers;
     private final String body;
     private final String contentType;
     private final Response.Listener<T> listener;
@@ -28,7 +33,17 @@ public abstract class ObterexRequest<T> implements Runnable {
 
     protected ObterexRequest(String url, String body, String contentType,
                              Response.Listener<T> listener, Response.ErrorListener errorListener) {
+        this("POST", url, Collections.<String, String>emptyMap(), body, contentType, listener, errorListener);
+    }
+
+    /**
+     * A request with its own method and headers; a null body sends none, as for a GET.
+     */
+    protected ObterexRequest(String method, String url, Map<String, String> headers, String body, String contentType,
+                             Response.Listener<T> listener, Response.ErrorListener errorListener) {
+        this.method = method;
         this.url = url;
+        this.headers = headers;
         this.body = body;
         this.contentType = contentType;
         this.listener = listener;
@@ -43,11 +58,16 @@ public abstract class ObterexRequest<T> implements Runnable {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(TIMEOUT_MS);
             connection.setReadTimeout(TIMEOUT_MS);
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", contentType);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
+            connection.setRequestMethod(method);
+            for (Map.Entry<String, String> header : headers.entrySet()) {
+                connection.setRequestProperty(header.getKey(), header.getValue());
+            }
+            if (body != null) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", contentType);
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(body.getBytes(StandardCharsets.UTF_8));
+                }
             }
             int status = connection.getResponseCode();
             InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
