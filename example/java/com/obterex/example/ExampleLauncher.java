@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.obterex.sdk.unity3d.ObterexRumWrapper;
+import com.obterex.stubserver.AccountServer;
 import com.obterex.stubserver.LogIntake;
 import com.obterex.stubserver.StubServer;
 
@@ -35,6 +36,7 @@ public class ExampleLauncher {
     public static List<String> runExample() throws Exception {
         StubServer server = new StubServer();
         LogIntake rum = server.add("/rum", new LogIntake("example_rum", "example-rum-key"));
+        server.add("/account", new AccountServer("1001", "example-game-key"));
         try {
             Intent intent = new Intent().putExtra(GameActivity.EXTRA_SERVER, server.url(""));
             ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class, intent).setup();

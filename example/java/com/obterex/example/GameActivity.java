@@ -35,6 +35,8 @@ public class GameActivity extends Activity {
                         .put("app_key", "example-rum-key")
                         .put("endpoint", server + "/rum")
                         .put("data_version", "1.0"))
+                .put("Account", new JSONObject()
+                        .put("endpoint", server + "/account"))
                 .put("Social", new JSONObject()
                         .put("adapters", new JSONArray().put("Naver"))
                         .put("naver", new JSONObject()

@@ -9,6 +9,8 @@ import com.obterex.sdk.BaseModule;
 import com.obterex.sdk.ObterexError;
 import com.obterex.sdk.ObterexSdk;
 import com.obterex.sdk.TestSupport;
+import com.obterex.sdk.social.BaseSocialHelper;
+import com.obterex.sdk.social.naver.ObterexNaverHelper;
 import com.obterex.sdk.utils.ContextUtils;
 import com.obterex.sdk.utils.LocalStorageUtils;
 import com.obterex.stubserver.AccountServer;
@@ -50,6 +52,10 @@ public class ObterexAccountTest {
         server = new StubServer();
         accounts = server.add("/account", new AccountServer("12", "game-key"));
         activity = TestSupport.activity();
+        // The Naver helper is a process-wide singleton: it starts as in a fresh process.
+        Field initialized = BaseSocialHelper.class.getDeclaredField("helperInitialized");
+        initialized.setAccessible(true);
+        initialized.setBoolean(ObterexNaverHelper.getInstance(), false);
         install(false, false);
         session.clear();
         account.setDelegate(recorder);
