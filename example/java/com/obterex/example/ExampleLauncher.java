@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.obterex.sdk.unity3d.ObterexRumWrapper;
+import com.obterex.stubserver.AccountServer;
 import com.obterex.stubserver.LogIntake;
 import com.obterex.stubserver.PaymentServer;
 import com.obterex.stubserver.StubServer;
@@ -46,6 +47,7 @@ public class ExampleLauncher {
             app.packageName = name;
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
         }
+        server.add("/account", new AccountServer("1001", "example-game-key"));
         try {
             Intent intent = new Intent().putExtra(GameActivity.EXTRA_SERVER, server.url(""));
             ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class, intent).setup();
