@@ -9,11 +9,13 @@ import com.obterex.sdk.BaseModule;
 import com.obterex.sdk.ObterexError;
 import com.obterex.sdk.ObterexSdk;
 import com.obterex.sdk.TestSupport;
+import com.obterex.sdk.bi.ObterexBi;
 import com.obterex.sdk.social.BaseSocialHelper;
 import com.obterex.sdk.social.naver.ObterexNaverHelper;
 import com.obterex.sdk.utils.ContextUtils;
 import com.obterex.sdk.utils.LocalStorageUtils;
 import com.obterex.stubserver.AccountServer;
+import com.obterex.stubserver.LogIntake;
 import com.obterex.stubserver.StubServer;
 
 import org.json.JSONArray;
@@ -156,6 +158,20 @@ public class ObterexAccountTest {
         assertNull(LocalStorageUtils.retrieve(activity, "session", null));
         assertNull(ContextUtils.getSessionId());
         assertEquals(loggedIn("100001", false, "login 100001"), act(() -> account.login(ObterexAccountType.Express)));
+    }
+
+    @Test
+    public void loginStartsAndLogoutEndsTheBiSession() throws Exception {
+        LogIntake bi = server.add("/bi", new LogIntake("bi_tag", "bi-key"));
+        ObterexSdk.install(activity, new JSONObject().put("game_id", "12").put("game_key", "game-key")
+                .put("Account", new JSONObject().put("endpoint", server.url("/account")))
+                .put("Bi", new JSONObject().put("bi_app_tag", "bi_tag").put("bi_app_key", "bi-key")
+                        .put("data_version", "1").put("log_server_url", server.url("/bi"))));
+        ObterexBi.setIsSessionStarted(false);
+        account.login(ObterexAccountType.Express);
+        TestSupport.await(ObterexBi::isIsSessionStarted);
+        account.logout();
+        TestSupport.await(() -> bi.lines.stream().anyMatch(line -> line.contains("\"event\":\"session_end\"")));
     }
 
     @Test
