@@ -69,10 +69,17 @@ public class ObterexError {
     }
 
     /**
-     * A new error with the unspecific code and the given message.
+     * A new error with code 0 (fp__error_0) and the given message.
      */
     public static ObterexError createNewError(String errMsg) {
-        return new ObterexError(0, errMsg);
+        return createNewError(0, errMsg);
+    }
+
+    /**
+     * A new error with a server's own code and message.
+     */
+    public static ObterexError createNewError(int errCode, String errMsg) {
+        return new ObterexError(errCode, errMsg);
     }
 
     public int getErrCode() {
