@@ -3,13 +3,15 @@
 // by key as "k=v&k=v"), then runs the params' method. Players sign in as a device's guest, with an
 // email and password (a wrong password refused) or with a platform id; each account gets a stable
 // fpid, and each sign-in a session key. A platform id binds to the signed-in player, or answers the
-// player it is already bound to. It answers {"status":1,"data":{...}} or {"status":0,"code":..,
+// player it is already bound to; platform_fpids answers the players that a platform's uids are
+// bound to. It answers {"status":1,"data":{...}} or {"status":0,"code":..,
 // "message":..}. Its state lives in memory; it keeps every request's params.
 package com.obterex.stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -117,6 +119,17 @@ public class AccountServer implements HttpHandler {
                 }
                 // The player the platform id belongs to, which is another one if it was bound before.
                 return signIn(platforms.get(platformId), false);
+            }
+            case "platform_fpids": {
+                // The players that the platform's uids (comma-separated) are bound to.
+                JSONArray users = new JSONArray();
+                for (String uid : params.getOrDefault("uids", "").split(",")) {
+                    String fpid = platforms.get(required(params, "platform") + ":" + uid);
+                    if (!uid.isEmpty() && fpid != null) {
+                        users.put(new JSONObject().put("uid", uid).put("fpid", fpid));
+                    }
+                }
+                return new JSONObject().put("users", users);
             }
             case "check_session": {
                 Session session = session(params);

@@ -7,19 +7,29 @@ import com.obterex.sdk.ObterexCallback;
 import com.obterex.sdk.ObterexError;
 import com.obterex.sdk.ObterexSdk;
 import com.obterex.sdk.TestSupport;
+import com.obterex.sdk.account.ObterexAccount;
+import com.obterex.sdk.account.ObterexAccountType;
+import com.obterex.sdk.account.ObterexSession;
+import com.obterex.sdk.account.RequestHelper;
 import com.obterex.sdk.social.ObterexSocial;
+import com.obterex.stubserver.AccountServer;
+import com.obterex.stubserver.StubServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,6 +42,8 @@ public class ObterexFacebookWrapperTest {
     private static final String FACEBOOK_ERROR = "{\"code\":1200,\"message\":\"Facebook error\"}";
     private final Bundle facebook = new Bundle();
     private Activity activity;
+    private StubServer server;
+    private AccountServer accounts;
 
     private static class Answer implements ObterexCallback {
         JSONObject user;
@@ -48,14 +60,22 @@ public class ObterexFacebookWrapperTest {
 
     @Before
     public void install() throws Exception {
+        server = new StubServer();
+        accounts = server.add("/account", new AccountServer("1001", "key"));
         activity = TestSupport.activity();
         ObterexSdk.install(activity, new JSONObject().put("game_id", "1001").put("game_key", "key")
+                .put("Account", new JSONObject().put("endpoint", server.url("/account")))
                 .put("Social", new JSONObject().put("adapters", new JSONArray().put("Facebook"))
                         .put("facebook", new JSONObject().put("app_id", "fb-app")
                                 .put("read_permissions", new JSONArray().put("public_profile").put("email")))));
         facebook.putString("social_type", "Facebook");
         ObterexFacebookWrapper.setGameObject("Fb");
         ShadowLog.clear();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
     }
 
     private Answer login() throws Exception {
@@ -109,6 +129,47 @@ public class ObterexFacebookWrapperTest {
         activity.finish();
         assertSame(ObterexError.FacebookException, login().error);
         assertFalse(loggedIn());
+    }
+
+    @Test
+    public void facebookAccountAndItsFriendsWhoPlay() throws Exception {
+        // Friend 100002 signed in with Facebook on their own device.
+        final List<String> friend = new ArrayList<>();
+        Map<String, String> params = new HashMap<>();
+        params.put("method", "platform_login");
+        params.put("platform_id", "facebook:100002");
+        RequestHelper.request(params, new RequestHelper.OnRequestListener() {
+            public void onSuccess(JSONObject response) {
+                friend.add(response.optString("fpid"));
+            }
+
+            public void onError(ObterexError error) {
+                friend.add(error.toJsonString());
+            }
+        });
+        TestSupport.await(() -> !friend.isEmpty());
+
+        final List<String> told = new ArrayList<>();
+        ObterexAccount.getInstance().setDelegate((ObterexAccount.Delegate) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[]{ObterexAccount.Delegate.class}, (proxy, method, args) -> told.add(method.getName())));
+        ObterexAccount.getInstance().login(ObterexAccountType.Facebook);
+        TestSupport.await(() -> !told.isEmpty());
+        assertEquals(Arrays.asList("onLoginSuccess"), told);
+        ObterexSession session = ObterexSession.getInstance();
+        assertSame(ObterexAccountType.Facebook, session.getAccountType());
+        assertEquals("facebook:100001", accounts.requests.get(1).get("platform_id"));
+        assertEquals("Mina Park", session.getSnsName());
+
+        // Without user_friends the friend list is empty and so is the answer.
+        ObterexFacebookWrapper.getFpUsersByFBFriends();
+        assertEquals("[]", unity("OnFacebookGetGameFriendsFpid"));
+        ObterexFacebookWrapper.askPermission("user_friends");
+        unity("OnFacebookAskPermissionSuccess");
+        ObterexFacebookWrapper.getFpUsersByFBFriends();
+        assertEquals("[{\"uid\":\"100002\",\"fpid\":\"" + friend.get(0) + "\"}]", unity("OnFacebookGetGameFriendsFpid"));
+        server.stop();
+        ObterexFacebookWrapper.getFpUsersByFBFriends();
+        unity("OnFacebookGetGameFriendsFpidError");
     }
 
     @Test

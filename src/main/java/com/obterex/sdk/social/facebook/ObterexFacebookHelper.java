@@ -30,6 +30,7 @@ import com.facebook.share.widget.GameRequestDialog;
 import com.facebook.share.widget.ShareDialog;
 import com.obterex.sdk.ObterexCallback;
 import com.obterex.sdk.ObterexError;
+import com.obterex.sdk.account.RequestHelper;
 import com.obterex.sdk.social.BaseSocialHelper;
 import com.obterex.sdk.social.SocialUser;
 import com.obterex.sdk.social.facebook.listeners.OnFacebookAskPermissionListener;
@@ -46,6 +47,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Currency;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -237,8 +239,45 @@ public class ObterexFacebookHelper extends BaseSocialHelper {
         getFriends("/me/invitable_friends", listener);
     }
 
+    /**
+     * The players of the game among the player's friends: the friends' Facebook ids looked up on
+     * the account server, answered as [{"uid":<Facebook id>,"fpid":...}] for those bound there.
+     */
     public void getFpUsersFromFbFriends(final onFbFriendsGetFpids listener) {
-        listener.onFail(ObterexError.FacebookGetFriendsDataFailed);
+        getGameFriends(new OnFacebookGetGameFriendsListener() {
+            @Override
+            public void onSuccess(JSONArray friends) {
+                List<String> uids = new ArrayList<>();
+                for (int i = 0; i < friends.length(); i++) {
+                    uids.add(friends.optJSONObject(i).optString("id"));
+                }
+                Map<String, String> params = new HashMap<>();
+                params.put("method", "platform_fpids");
+                params.put("platform", getPlatformName());
+                params.put("uids", TextUtils.join(",", uids));
+                RequestHelper.request(params, true, new RequestHelper.OnRequestListener() {
+                    @Override
+                    public void onSuccess(JSONObject response) {
+                        JSONArray users = response.optJSONArray("users");
+                        if (users == null) {
+                            listener.onFail(ObterexError.FailedToParseAccountResponse);
+                        } else {
+                            listener.onSuccess(users);
+                        }
+                    }
+
+                    @Override
+                    public void onError(ObterexError error) {
+                        listener.onFail(error);
+                    }
+                });
+            }
+
+            @Override
+            public void onError(ObterexError obterexError) {
+                listener.onFail(obterexError);
+            }
+        });
     }
 
     /**
