@@ -129,15 +129,12 @@ public class PaymentTest {
         return TestSupport.settings(server.url(""), "rum-key").put("Googleiab", config);
     }
 
-    @SuppressWarnings("unchecked")
     private void install(JSONObject settings) throws Exception {
         ObterexSdk.install(activity, settings);
         ContextUtils.getCurrentUser().setUid("7");
         ObterexPayment.getInstance().setDelegate(delegate);
         // Hears what ObterexSdk.logPayment hands to every module.
-        Field modules = ObterexSdk.class.getDeclaredField("modules");
-        modules.setAccessible(true);
-        ((Map<String, BaseModule>) modules.get(null)).put("Probe", new BaseModule() {
+        TestSupport.addModule("Probe", new BaseModule() {
             public void initialize(JSONObject config) {
             }
 

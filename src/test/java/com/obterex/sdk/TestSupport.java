@@ -6,6 +6,8 @@ import android.os.Looper;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -31,6 +33,16 @@ public class TestSupport {
                         .put("app_key", rumKey)
                         .put("endpoint", server + "/rum")
                         .put("data_version", "2.0"));
+    }
+
+    /**
+     * Puts a module that records what it is handed beside the installed ones.
+     */
+    @SuppressWarnings("unchecked")
+    public static void addModule(String name, BaseModule module) throws Exception {
+        Field modules = ObterexSdk.class.getDeclaredField("modules");
+        modules.setAccessible(true);
+        ((Map<String, BaseModule>) modules.get(null)).put(name, module);
     }
 
     /**

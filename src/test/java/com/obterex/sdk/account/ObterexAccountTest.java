@@ -32,7 +32,6 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
@@ -72,16 +71,13 @@ public class ObterexAccountTest {
     /**
      * Installs Account and Social (Naver), and the recorder as a module.
      */
-    @SuppressWarnings("unchecked")
     private void install(boolean checkSession, boolean switchToBound) throws Exception {
         ObterexSdk.install(activity, new JSONObject().put("game_id", "12").put("game_key", "game-key")
                 .put("Account", new JSONObject().put("endpoint", server.url("/account"))
                         .put("enable_check_session", checkSession).put("enable_switch_to_bound_account", switchToBound))
                 .put("Social", new JSONObject().put("adapters", new JSONArray().put("Naver"))
                         .put("naver", new JSONObject().put("client_id", "id").put("client_secret", "s").put("client_name", "n"))));
-        Field modules = ObterexSdk.class.getDeclaredField("modules");
-        modules.setAccessible(true);
-        ((Map<String, BaseModule>) modules.get(null)).put("Recorder", recorder);
+        TestSupport.addModule("Recorder", recorder);
     }
 
     private void deviceId(String id) {

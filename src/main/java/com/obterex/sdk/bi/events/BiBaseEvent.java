@@ -47,6 +47,24 @@ public class BiBaseEvent {
             attributes.addProperty("session_id", ContextUtils.getSessionId());
     }
 
+    /**
+     * The purchase's properties that the payment events share.
+     */
+    protected void addPurchaseProperties(String realAmount, String realCurrency, String appStore, String productName,
+                                         String productType, String productId, String purchaseType,
+                                         String virtualCurrency, String level, String vipLevel) {
+        properties.addProperty("real_amount", realAmount);
+        properties.addProperty("real_currency", realCurrency);
+        properties.addProperty("app_store", appStore);
+        properties.addProperty("product_name", productName);
+        properties.addProperty("product_type", productType);
+        properties.addProperty("product_id", productId);
+        properties.addProperty("purchase_type", purchaseType);
+        properties.addProperty("virtual_currency", virtualCurrency);
+        properties.addProperty("level", level);
+        properties.addProperty("vip_level", vipLevel);
+    }
+
     public EventTag getEventTag() {
         return eventTag;
     }

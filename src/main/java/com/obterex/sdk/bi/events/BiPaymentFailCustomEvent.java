@@ -9,16 +9,8 @@ public class BiPaymentFailCustomEvent extends BiBaseEvent {
                                     String productType, String productId, String purchaseType, String virtualCurrency,
                                     String level, String vipLevel, String error) {
         super("payment_fail", EventTag.Custom);
-        properties.addProperty("real_amount", realAmount);
-        properties.addProperty("real_currency", realCurrency);
-        properties.addProperty("app_store", appStore);
-        properties.addProperty("product_name", productName);
-        properties.addProperty("product_type", productType);
-        properties.addProperty("product_id", productId);
-        properties.addProperty("purchase_type", purchaseType);
-        properties.addProperty("virtual_currency", virtualCurrency);
-        properties.addProperty("level", level);
-        properties.addProperty("vip_level", vipLevel);
+        addPurchaseProperties(realAmount, realCurrency, appStore, productName, productType, productId, purchaseType,
+                virtualCurrency, level, vipLevel);
         properties.addProperty("error", error);
     }
 }
