@@ -271,7 +271,7 @@ public class ObterexBi extends BaseModule implements Proguard
 
     @Override
     public void onNewUser(String fpid){
-        new BiKpiNewUserEvent().trace();
+        new BiKpiNewUserEvent(fpid).trace();
     };
 
     @Override

@@ -168,6 +168,10 @@ public class ObterexAccountTest {
         TestSupport.await(ObterexBi::isIsSessionStarted);
         account.logout();
         TestSupport.await(() -> bi.lines.stream().anyMatch(line -> line.contains("\"event\":\"session_end\"")));
+        // A second new player signs up after the first logged out: the new_user line names it.
+        account.loginWithEmail("p@example.com", "pw");
+        TestSupport.await(() -> bi.lines.stream().anyMatch(line -> line.contains("\"event\":\"new_user\"")
+                && line.contains("\"user_id\":\"100002\"")));
     }
 
     @Test
