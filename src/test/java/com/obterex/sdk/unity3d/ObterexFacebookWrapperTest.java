@@ -194,9 +194,13 @@ public class ObterexFacebookWrapperTest {
         assertEquals("{\"gender\":\"male\",\"name\":\"Jun Lee\",\"id\":\"100002\",\"pic\":\"https:\\/\\/pictures.example\\/100002.jpg\"}",
                 friends.get(0).toString());
         assertFalse(friends.getJSONObject(1).has("gender"));
-        // One friend who doesn't play has no picture, so the whole list fails.
         ObterexFacebookWrapper.getGameInvitableFriends();
-        assertEquals(FRIENDS_FAILED, unity("OnFacebookGetGameInvitableFriendsError"));
+        JSONArray invitable = new JSONArray(unity("OnFacebookGetGameInvitableFriendsSuccess"));
+        assertEquals(2, invitable.length());
+        assertEquals("{\"gender\":\"male\",\"name\":\"Dae Choi\",\"id\":\"100004\",\"pic\":\"https:\\/\\/pictures.example\\/100004.jpg\"}",
+                invitable.get(0).toString());
+        assertEquals("{\"name\":\"Hana Yoon\",\"id\":\"100005\",\"pic\":\"https:\\/\\/pictures.example\\/100005.jpg\"}",
+                invitable.get(1).toString());
 
         ObterexFacebookWrapper.getUserData();
         assertEquals("female", new JSONObject(unity("OnFacebookGetUserDataSuccess")).getString("gender"));
