@@ -132,12 +132,14 @@ public class ObterexSdk {
     }
 
     public static void onResume() {
+        ContextUtils.setIsAppInForeground(true);
         for (BaseModule module : modules.values()) {
             module.onResume();
         }
     }
 
     public static void onPause() {
+        ContextUtils.setIsAppInForeground(false);
         for (BaseModule module : modules.values()) {
             module.onPause();
         }

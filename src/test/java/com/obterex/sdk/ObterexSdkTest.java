@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import com.obterex.example.ExampleLauncher;
+import com.obterex.sdk.utils.ContextUtils;
 import com.obterex.sdk.utils.RuntimeConstantsUtils;
 import com.obterex.sdk.utils.SystemUtil;
 import com.obterex.sdk.utils.VerificationTool.VerificationUtils;
@@ -24,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +45,10 @@ public class ObterexSdkTest {
         assertEquals("test.app", ObterexSdk.callApi("Rum.getAppId", null));
         assertNull("a module that is not installed", ObterexSdk.callApi("Missing.getAppId", null));
         assertNull("a method the module lacks", ObterexSdk.callApi("Rum.missing", null));
+        ObterexSdk.onResume();
+        assertTrue(ContextUtils.getIsAppInForeground());
+        ObterexSdk.onPause();
+        assertFalse(ContextUtils.getIsAppInForeground());
 
         // The network tracking follows the device's connectivity.
         ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
