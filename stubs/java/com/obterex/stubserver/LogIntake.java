@@ -7,15 +7,15 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class LogIntake implements HttpHandler {
     private final String tag;
     private final String key;
-    public final List<String> lines = Collections.synchronizedList(new ArrayList<String>());
+    public final List<String> lines = new CopyOnWriteArrayList<String>();
 
     public LogIntake(String tag, String key) {
         this.tag = tag;
