@@ -800,9 +800,9 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                                 continue;
                             }
                         }
-                        // Delivers the collected orders only after the other pass has counted
+                        // Counts this pass and delivers only if the other pass has counted
                         // itself, so the game gets the list once both types have been read.
-                        if (isFromCheck && mAtomicInteger != null && mAtomicInteger.get()>0) {
+                        if (isFromCheck && mAtomicInteger != null && mAtomicInteger.getAndIncrement()>0) {
                             ContextUtils.getCurrentActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
