@@ -45,6 +45,18 @@ public class ObterexSdkTest {
         assertEquals("test.app", ObterexSdk.callApi("Rum.getAppId", null));
         assertNull("a module that is not installed", ObterexSdk.callApi("Missing.getAppId", null));
         assertNull("a method the module lacks", ObterexSdk.callApi("Rum.missing", null));
+        // In a fresh process, before the first onResume, the app counts as not in the foreground.
+        String name = ContextUtils.class.getName();
+        byte[] bytes;
+        try (InputStream in = getClass().getClassLoader().getResourceAsStream(name.replace('.', '/') + ".class")) {
+            bytes = in.readAllBytes();
+        }
+        Class<?> fresh = new ClassLoader(getClass().getClassLoader()) {
+            Class<?> define() {
+                return defineClass(name, bytes, 0, bytes.length);
+            }
+        }.define();
+        assertEquals(false, fresh.getMethod("getIsAppInForeground").invoke(null));
         ObterexSdk.onResume();
         assertTrue(ContextUtils.getIsAppInForeground());
         ObterexSdk.onPause();

@@ -12,6 +12,7 @@ import com.android.billingclient.api.BillingClient.BillingResponseCode;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.obterex.sdk.db.ObterexDBInstance;
+import com.obterex.sdk.internal.UserInfo;
 import com.obterex.sdk.payment.ObterexPayment;
 import com.obterex.sdk.payment.googleiab.ObterexGoogleiabHelper;
 import com.obterex.sdk.utils.ContextUtils;
@@ -21,6 +22,7 @@ import com.obterex.sdk.utils.VerificationTool.VerificationUtils;
 import com.obterex.stubserver.LogIntake;
 import com.obterex.stubserver.PaymentServer;
 import com.obterex.stubserver.StubServer;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -37,6 +39,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -180,6 +183,16 @@ public class PaymentTest {
         return false;
     }
 
+    /**
+     * Lets the main looper and other threads run for a while.
+     */
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
     private String last() {
         return heard.get(heard.size() - 1);
     }
@@ -244,6 +257,15 @@ public class PaymentTest {
         assertEquals("cargo-1", ObterexDBInstance.getInstance().getThroughCargoBySKU("gem_pack_small").get(0).getThrough_cargo());
         TestSupport.await(() -> heard.contains("failed " + ObterexError.GoogleIabUserCanceled.getErrCode()));
         assertTrue(ObterexDBInstance.getInstance().getThroughCargoBySKU("gem_pack_small").isEmpty());
+
+        // No player logged in: one error, and no purchase flow.
+        UserInfo player = ContextUtils.getCurrentUser();
+        ContextUtils.setCurrentUser(null);
+        heard.clear();
+        helper.buy("gem_pack_small", "cargo-0");
+        idle();
+        assertEquals(List.of("failed " + ObterexError.UnsuccessfulPaymentUnLogin.getErrCode()), heard);
+        ContextUtils.setCurrentUser(player);
 
         helper.buy("retired_pack", "cargo-2");
         assertEquals("failed " + ObterexError.GoogleBillingBuyingSKUNotInDetailList.getErrCode(), last());
@@ -391,6 +413,20 @@ public class PaymentTest {
         TestSupport.await(() -> heard.contains("failed " + ObterexError.FailedToConnectPaymentServer.getErrCode()));
         assertEquals(3, attempts.get());
         assertTrue(store().contains("t4"));
+
+        // A payment server whose answer has no status: three attempts too.
+        AtomicInteger malformed = new AtomicInteger();
+        server.add("/bad", exchange -> {
+            malformed.incrementAndGet();
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("{}".getBytes());
+            exchange.close();
+        });
+        install(settings(config().put("payment_server_url", server.url("/bad"))));
+        heard.clear();
+        pay(own(purchase("gem_pack_small", "t5", false)));
+        TestSupport.await(() -> heard.contains("failed " + ObterexError.FailedToConnectPaymentServer.getErrCode()));
+        assertEquals(3, malformed.get());
     }
 
     @Test
@@ -408,8 +444,21 @@ public class PaymentTest {
         assertTrue(logged("facebook LogPurchase not send sku:no_ads"));
         assertEquals(1, paymentLogs.get(1).getInt("is_test"));
 
+        // The game hands the same list again: no_ads stays a non-consumable.
+        List<String> nonConsumable = new ArrayList<>(List.of("no_ads"));
+        helper.setNonConsumpProductIds(nonConsumable);
+        helper.setNonConsumpProductIds(nonConsumable);
         helper.onCheckOnGoingSubscriptOrders();
         TestSupport.await(() -> ordered("vip_monthly", "sub") && ordered("no_ads", "nonconsume"));
+    }
+
+    @Test
+    public void aRecoveredPurchaseOfAnUnlistedProductIsAcknowledged() throws Exception {
+        // The store holds a paid no_ads that the game no longer lists.
+        own(purchase("no_ads", "r1", false));
+        helper.startHelper(List.of("gem_pack_small", "vip_monthly"));
+        TestSupport.await(() -> heard.contains("bought no_ads cargo-r1"));
+        assertTrue("acknowledged, not consumed", store().contains("r1"));
     }
 
     @Test
@@ -425,11 +474,21 @@ public class PaymentTest {
         helper.paymentServerApi(1, new JSONObject(gems.getOriginalJson()).put("signature", gems.getSignature()).put("type", "inapp").toString());
         TestSupport.await(() -> logged("Request sent, try to consume purchase"));
         assertEquals(gems.getOriginalJson(), payments.received.get(0).get("signed_data"));
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        idle();
         assertTrue("not consumed", store().contains("a1"));
         assertEquals(List.of("started"), heard);
+
+        // Without a backup the URL stays: the server, down at the ping, gets the purchase once up.
+        install(settings(config().put("payment_server_url", "http://127.0.0.1:" + closed + "/payment")).put("config_endpoint_backup", "http://127.0.0.1:1"));
+        Thread.sleep(300);
+        HttpServer back = HttpServer.create(new InetSocketAddress("127.0.0.1", closed), 0);
+        back.createContext("/payment", payments);
+        back.start();
+        try {
+            helper.paymentServerApi(1, new JSONObject(gems.getOriginalJson()).put("signature", gems.getSignature()).put("type", "inapp").toString());
+            TestSupport.await(() -> payments.received.size() == 2);
+        } finally {
+            back.stop(0);
+        }
     }
 }

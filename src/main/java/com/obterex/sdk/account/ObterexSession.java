@@ -233,7 +233,7 @@ public class ObterexSession implements Serializable {
                         .logLevel(com.obterex.sdk.utils.LogUtils.CGLog.LogLevel.d)
                         .methodName("authenticate")
                         .eTag("account-login-callback")
-                        .eventParams(new JSONObject(parameters).toString())
+                        .eventParams(accountType.getSocialType())
                         .currentState("success")
                         .logs("[caltanix] login:" + withoutSessionKey(response))
                         .build());
@@ -462,7 +462,7 @@ public class ObterexSession implements Serializable {
                                 bindToOtherError = ObterexError.GoogleAccountBoundToOther;
                                 break;
                             case Twitter:
-                                bindToOtherError = ObterexError.GoogleAccountBoundToOther;
+                                bindToOtherError = ObterexError.AccountBoundToOther;
                                 break;
                             default:
                                 bindToOtherError = ObterexError.AccountBoundToOther;

@@ -28,7 +28,7 @@ public class ContextUtils implements Proguard {
     private static long sessionStartTs;
     private static long sessionEndTs;
     private static boolean isOffLineMode;
-    private static Boolean isAppInForeground;
+    private static boolean isAppInForeground;
 
     public static final String KEY_RECENTLY_LEVEL = "CONTEXT_UTILS_RECENTLY_LEVEL";
     public static final String KEY_RECENTLY_VIPLEVEL = "CONTEXT_UTILS_RECENTLY_VIPLEVEL";

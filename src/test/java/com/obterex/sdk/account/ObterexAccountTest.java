@@ -35,6 +35,7 @@ import java.util.List;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -46,12 +47,14 @@ public class ObterexAccountTest {
     private final Recorder recorder = new Recorder();
     private StubServer server;
     private AccountServer accounts;
+    private LogIntake rum;
     private Activity activity;
 
     @Before
     public void setUp() throws Exception {
         server = new StubServer();
         accounts = server.add("/account", new AccountServer("12", "game-key"));
+        rum = server.add("/rum", new LogIntake("rum_tag", "rum-key"));
         activity = TestSupport.activity();
         // The Naver helper is a process-wide singleton: it starts as in a fresh process.
         Field initialized = BaseSocialHelper.class.getDeclaredField("helperInitialized");
@@ -69,10 +72,10 @@ public class ObterexAccountTest {
     }
 
     /**
-     * Installs Account and Social (Naver), and the recorder as a module.
+     * Installs Rum, Account and Social (Naver), and the recorder as a module.
      */
     private void install(boolean checkSession, boolean switchToBound) throws Exception {
-        ObterexSdk.install(activity, new JSONObject().put("game_id", "12").put("game_key", "game-key")
+        ObterexSdk.install(activity, TestSupport.settings(server.url(""), "rum-key")
                 .put("Account", new JSONObject().put("endpoint", server.url("/account"))
                         .put("enable_check_session", checkSession).put("enable_switch_to_bound_account", switchToBound))
                 .put("Social", new JSONObject().put("adapters", new JSONArray().put("Naver"))
@@ -178,6 +181,9 @@ public class ObterexAccountTest {
     public void emailLogin() throws Exception {
         assertEquals(loggedIn("100001", true, "login 100001"), act(() -> account.loginWithEmail("p@example.com", "pw")));
         assertEquals(ObterexAccountType.Email, session.getAccountType());
+        // The login's RUM record leaves the password out.
+        TestSupport.await(() -> rum.lines.stream().anyMatch(line -> line.contains("account-login-callback")));
+        assertFalse(rum.lines.stream().anyMatch(line -> line.contains("password")));
         assertEquals("p@example.com", LocalStorageUtils.retrieve(activity, "account_email", null));
         assertEquals(session.toJsonString() + " true", restored());
         act(account::logout);

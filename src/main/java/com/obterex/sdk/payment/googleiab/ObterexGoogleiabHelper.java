@@ -51,6 +51,8 @@ import com.google.android.gms.tasks.Task;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
@@ -111,7 +113,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
     /**
      * Send attempts per Purchase, used by sendRequest.
      */
-    HashMap<Purchase, Integer> resendCounter = new HashMap<>();
+    Map<Purchase, Integer> resendCounter = new ConcurrentHashMap<>();
 
     private int restartTry = 0;
     private String fbLogPurchaseTestList = null;
@@ -190,7 +192,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                     @Override
                     public void connect(boolean isConnected) {
                         //不能连接到域名
-                        if (!isConnected) {
+                        if (!isConnected && !TextUtils.isEmpty(backUp)) {
                             paymentServerUrl = backUp;
                         }
                     }
@@ -360,7 +362,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
     @ApiAnnotation(clazz = "ObterexGoogleiabHelper")
     public void setNonConsumpProductIds(List<String> productIds) {
         //开发者支持的nonConsump
-        if (mNonConsumpProductIdsFormGame !=null){
+        if (mNonConsumpProductIdsFormGame !=null && mNonConsumpProductIdsFormGame != productIds){
             // clear() empties the list object the caller handed over earlier. The new list is
             // stored as given, not copied.
             mNonConsumpProductIdsFormGame.clear();
@@ -702,8 +704,8 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                 public void run() {
                     Purchase.PurchasesResult purchasesResult = billingClient.queryPurchases(type);
                     // The SUBS and INAPP passes of one check run on separate threads and share
-                    // this array. onCheckOnGoingSubscriptOrders sets it to null first, so each
-                    // check starts empty.
+                    // this array. onCheckOnGoingSubscriptOrders creates it first, so each check
+                    // starts empty.
                     if (onGoingOrders==null) {
                         onGoingOrders = new JSONArray();
                     }
@@ -991,6 +993,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
             error.setPaymentError(paymentError);
             delegate.onPurchaseError(error);
             VerificationUtils.FunctionSendToPc("result","payment onPurchaseError:"+error.toJsonString(),0);
+            return;
         }
         if(billingClient==null||!billingClient.isReady()){
             ObterexError error = ObterexError.GoogleBillingClientIsNull;
@@ -1348,6 +1351,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                         }
                         VerificationUtils.FunctionSendToPc("result","payment onPurchaseError:"+error.toJsonString(),0);
                     }
+                    resendCounter.remove(purchase);
                 } catch (JSONException e) {
                     mLogUtil.logToTerminal(mLogUtil
                             .setBuilder()
@@ -1364,7 +1368,6 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                     // one more attempt.
                     sendRequest(purchase, isNeedCallback);
                 }finally {
-                    resendCounter.remove(purchase);
                     long responseTS = System.currentTimeMillis();
                     int latency = (int) (responseTS - rumRequestTs);
                     int responseSize = response.length();
@@ -1426,7 +1429,9 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
             @Override
             public void run() {
                 String skuId = purchase.getSku();
-                String type = skuDetails.get(skuId).getType();
+                // A product without cached details is only acknowledged, as the recovery pass
+                // treats it.
+                String type = skuDetails.containsKey(skuId) ? skuDetails.get(skuId).getType() : SkuType.SUBS;
                 // Consumable INAPP products are consumed. A tester entry forces consumption even
                 // for non-consumables and subscriptions. Everything else is only acknowledged.
                 if (type.equals(SkuType.INAPP)&&!isNonConsumpProduct(skuId)) {
@@ -1530,7 +1535,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                     }
                 }else {
                     String errMsg = billingResult.getDebugMessage();
-                    ObterexError.PaymentError paymentError = new ObterexError.PaymentError(mBuyProductid, throughCargo);
+                    ObterexError.PaymentError paymentError = new ObterexError.PaymentError(productId, throughCargo);
                     ObterexError error = ObterexError.GoogleBillingConsumeForInApp;
                     error.setExtra(String.format("consume fail,code:%d,msg:%s",billingResult.getResponseCode(), TextUtils.isEmpty(errMsg)?"":errMsg));
                     error.setPaymentError(paymentError);
@@ -1542,7 +1547,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                         jsonObject.put("errorMessage", error.toJsonString());
                         jsonObject.put("type", "googleiap");
                         jsonObject.put("throughCargo",throughCargo);
-                        ObterexSdk.logPayment(mBuyProductid, "", throughCargo, null, jsonObject);
+                        ObterexSdk.logPayment(purchase.getSku(), "", throughCargo, null, jsonObject);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -1626,7 +1631,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                         jsonObject.put("errorMessage", error.toJsonString());
                         jsonObject.put("type", "googleiap");
                         jsonObject.put("throughCargo",throughCargo);
-                        ObterexSdk.logPayment(mBuyProductid, "", throughCargo, null, jsonObject);
+                        ObterexSdk.logPayment(purchase.getSku(), "", throughCargo, null, jsonObject);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -1640,7 +1645,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
      */
     @ApiAnnotation(clazz = "ObterexGoogleiabHelper")
     public void onCheckOnGoingSubscriptOrders() {
-        onGoingOrders = null;
+        onGoingOrders = new JSONArray();
             //mNonConsumpProductIdsFormGame需在初始化时，为unclaimed商品时调用
             if (mNonConsumpProductIdsFormGame != null && mNonConsumpProductIdsFormGame.size() >=0) {
                 mAtomicInteger= new AtomicInteger(0);

@@ -75,12 +75,12 @@ public class ObterexNaverHelper extends BaseSocialHelper {
     }
 
     private void initNaverForum(JSONObject forumConfig) {
-        isNaverForumInited = true;
         try {
             String cafeid = forumConfig.getString("cafeid");
             // cafeid is read as a string and parsed with Integer.valueOf. A non-numeric value
             // throws NumberFormatException, which the JSONException catch below does not handle.
             Glink.init(mContext, OAUTH_CLIENT_ID, OAUTH_CLIENT_SECRET, Integer.valueOf(cafeid));
+            isNaverForumInited = true;
             // Video recording defaults to on. The config key is read with the spelling
             // "enbleVideoRecord" exactly.
             boolean enbleVideoRecord = true;
@@ -354,6 +354,7 @@ public class ObterexNaverHelper extends BaseSocialHelper {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                mCallback.onError(ObterexError.NaverLoginFail);
             }
         }
     }

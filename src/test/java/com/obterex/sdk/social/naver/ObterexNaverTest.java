@@ -1,6 +1,7 @@
 package com.obterex.sdk.social.naver;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -10,6 +11,7 @@ import com.obterex.sdk.ObterexSdk;
 import com.obterex.sdk.social.BaseSocialHelper;
 import com.obterex.sdk.social.ObterexSocial;
 import com.obterex.sdk.unity3d.ObterexNaverWrapper;
+import com.obterex.sdk.utils.ContextUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -117,6 +119,11 @@ public class ObterexNaverTest {
         Answer update = new Answer();
         social.onSocialUserUpdate("naver", update);
         assertEquals(uid, await(update).user.getString("uid"));
+        // A profile answer without the id: the update fails instead of never answering.
+        ContextUtils.getCurrentActivity().getSharedPreferences("naver_oauth_login", Context.MODE_PRIVATE).edit().remove("account_id").commit();
+        Answer broken = new Answer();
+        social.onSocialUserUpdate("naver", broken);
+        assertSame(ObterexError.NaverLoginFail, await(broken).error);
 
         ObterexSdk.callApi("Social.logout", new Class[]{Bundle.class}, naver);
         for (int i = 0; i < 500 && loggedIn(); i++) {
