@@ -26,7 +26,7 @@ public class LoggingTest {
     @After
     public void reset() {
         log.setLog(false);
-        log.setInWhileList(false);
+        log.setInWhiteList(false);
         RumLog.clearLogSet();
     }
 
@@ -42,7 +42,7 @@ public class LoggingTest {
         assertEquals(1, printed(CGLog.LogLevel.e));
         assertEquals(0, printed(CGLog.LogLevel.w));
 
-        log.setInWhileList(true);
+        log.setInWhiteList(true);
         assertEquals(1, printed(CGLog.LogLevel.v));
         assertEquals(1, printed(CGLog.LogLevel.w));
         assertEquals(0, printed(CGLog.LogLevel.d));

@@ -14,7 +14,7 @@ import com.obterex.sdk.internal.UserInfo;
 import com.obterex.sdk.rum.ObterexRum;
 import com.obterex.sdk.rum.events.RumTraceNormalEvent;
 import com.obterex.sdk.utils.ContextUtils;
-import com.obterex.sdk.utils.DateReqestNetworkUtils;
+import com.obterex.sdk.utils.DataRequestNetworkUtils;
 import com.obterex.sdk.utils.LogUtils.CGLog;
 import com.obterex.sdk.utils.LogUtils.CGLogUtil;
 import com.obterex.sdk.utils.ObjectStorageUtils;
@@ -237,7 +237,7 @@ public class BiEventQueue {
             }
         });
         if (SystemUtil.isNetworkConnected()) {
-            DateReqestNetworkUtils.add(request);
+            DataRequestNetworkUtils.add(request);
         } else {
             mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder().logLevel(CGLog.LogLevel.d).logs("BI events not flushed: no network").build());
             keepUnsent(batch);

@@ -17,7 +17,7 @@ import java.util.Map;
 
 /**
  * An HTTP request (a POST unless a subclass gives another method and headers) run by
- * NetworkUtils or DateReqestNetworkUtils. A 2xx answer goes to the listener, anything else to the
+ * NetworkUtils or DataRequestNetworkUtils. A 2xx answer goes to the listener, anything else to the
  * error listener, both on the main looper.
  */
 public abstract class ObterexRequest<T> implements Runnable {

@@ -59,17 +59,17 @@ public class ObterexRum extends BaseModule {
         storage.sendQueueFirst();
     }
 
-    public void traceServiceMonitoring(String requestUrl, String requestMethod, String nsUrlSessionTaskDelegateIdentifier,
+    public void traceServiceMonitoring(String requestUrl, String requestMethod, String requestIdentifier,
                                        int requestBytes, int responseCode, int responseBytes) {
         traceEvent(new RumTraceNormalEvent(SERVICE_MONITORING_EVENT, serviceProperties(requestUrl, requestMethod,
-                nsUrlSessionTaskDelegateIdentifier, requestBytes, responseCode, responseBytes)));
+                requestIdentifier, requestBytes, responseCode, responseBytes)));
     }
 
-    public void traceServiceMonitoring(String requestUrl, String requestMethod, String nsUrlSessionTaskDelegateIdentifier,
+    public void traceServiceMonitoring(String requestUrl, String requestMethod, String requestIdentifier,
                                        int requestBytes, int responseCode, int responseBytes,
                                        String opentracingTraceId, String opentracingSpanId, String opentracingParentId,
                                        long requestStartTime, long requestEndTime, String extra) {
-        JsonObject properties = serviceProperties(requestUrl, requestMethod, nsUrlSessionTaskDelegateIdentifier,
+        JsonObject properties = serviceProperties(requestUrl, requestMethod, requestIdentifier,
                 requestBytes, responseCode, responseBytes);
         properties.addProperty("opentracing_trace_id", opentracingTraceId);
         properties.addProperty("opentracing_span_id", opentracingSpanId);

@@ -10,7 +10,7 @@ import com.diandian.sdk.ddvolley.Response;
 import com.diandian.sdk.ddvolley.VolleyError;
 import com.obterex.sdk.internal.ObterexStringRequest;
 import com.obterex.sdk.utils.ContextUtils;
-import com.obterex.sdk.utils.DateReqestNetworkUtils;
+import com.obterex.sdk.utils.DataRequestNetworkUtils;
 import com.obterex.sdk.utils.LogUtils.CGLog;
 import com.obterex.sdk.utils.LogUtils.CGLogUtil;
 import com.obterex.sdk.utils.ObjectStorageUtils;
@@ -44,18 +44,18 @@ public class RumStorageSmart {
     private AtomicBoolean isSending;
 
     private ExecutorService mPool;
-    private Handler sHander;
+    private Handler retryHandler;
 
-    public RumStorageSmart(Context context, String tag, String key, String endpoint_str){
+    public RumStorageSmart(Context context, String tag, String key, String endpointUrl){
         appTag = tag;
         appKey = key;
-        endpoint = endpoint_str;
+        endpoint = endpointUrl;
         mContext = context;
         mPool = Executors.newSingleThreadExecutor();
         init();
         // Retry messages run on the main looper, so delayed retries call sendRetryImpl on the main
         // thread rather than on the pool.
-        sHander = new Handler(Looper.getMainLooper()) {
+        retryHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == SEND_RETRY) {
@@ -136,10 +136,10 @@ public class RumStorageSmart {
                     // sendRequest posts. For example, "a\n\nb\nc" becomes "a\nb\nc", which gives
                     // 3.
                     String elements = element.replaceAll("\n\n","\n");
-                    String [] e = TextUtils.split(elements,"\n");
-                    final int max_element = e.length;
+                    String [] lines = TextUtils.split(elements,"\n");
+                    final int lineCount = lines.length;
                     mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder().logLevel(CGLog.LogLevel.d).logs("send element:" + element + ",queue:" + storageQueue.size()).build());
-                    sendRequest(max_element, element);
+                    sendRequest(lineCount, element);
                 }
             }
         }
@@ -189,7 +189,7 @@ public class RumStorageSmart {
     /**
      * Static, so failures are counted across all instances, and any success resets the count.
      */
-    private static AtomicInteger retry_times = new AtomicInteger(0);
+    private static AtomicInteger retryTimes = new AtomicInteger(0);
     private static final int MAX_RETRY = 5;
     /**
      * 300000 ms, five minutes.
@@ -198,10 +198,10 @@ public class RumStorageSmart {
 
     /**
      * http请求
-     * @param max_element 元素条数
+     * @param lineCount 元素条数
      *  @param message 请求元素
      */
-    private void sendRequest(final int max_element, final String message) {
+    private void sendRequest(final int lineCount, final String message) {
         String timestamp = String.valueOf(System.currentTimeMillis());
         String signature = ContextUtils.makeSignature(appTag, timestamp, appKey);
         // Returns without sending. The head stays queued.
@@ -216,7 +216,7 @@ public class RumStorageSmart {
                 .append("&timestamp=")
                 .append(timestamp)
                 .append("&num=")
-                .append(max_element)
+                .append(lineCount)
                 .append("&signature=")
                 .append(signature);
         ObterexStringRequest request = new ObterexStringRequest(url.toString()
@@ -225,8 +225,8 @@ public class RumStorageSmart {
             @Override
             public void onResponse(String s) {
                 mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder().logLevel(CGLog.LogLevel.d).logs("RUM element flushed, request success element: " + message).build());
-                if (RumStorageSmart.retry_times.get()!=0){
-                    RumStorageSmart.retry_times.set(0);
+                if (RumStorageSmart.retryTimes.get()!=0){
+                    RumStorageSmart.retryTimes.set(0);
                 }
                 sendNextImpl();
             }
@@ -237,7 +237,7 @@ public class RumStorageSmart {
                 volleyError.fillInStackTrace();
                 mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder().logLevel(CGLog.LogLevel.d).logs("RUM element flushed, request error: " + volleyError.toString()).build());
 
-                int times = RumStorageSmart.retry_times.incrementAndGet();
+                int times = RumStorageSmart.retryTimes.incrementAndGet();
                 // Failures 1 to 5 retry after a 100 ms pause. The count is not reset by the
                 // delayed retry, so every later failure waits another five minutes until a
                 // success.
@@ -252,14 +252,14 @@ public class RumStorageSmart {
                     sendRetryImpl();
                 } else {
                     mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder().logLevel(CGLog.LogLevel.d).logs("overside max retry times, retry at 5 min").build());
-                    if (sHander != null){
-                        sHander.sendEmptyMessageDelayed(SEND_RETRY, RETRY_INTERVAL);
+                    if (retryHandler != null){
+                        retryHandler.sendEmptyMessageDelayed(SEND_RETRY, RETRY_INTERVAL);
                     }
                 }
             }
         });
         if (SystemUtil.isNetworkConnected()) {
-            DateReqestNetworkUtils.add(request);
+            DataRequestNetworkUtils.add(request);
         }else{
             isSending.set(false);
         }
@@ -273,8 +273,8 @@ public class RumStorageSmart {
         if (mPool!=null){
             mPool.shutdown();
         }
-        if (sHander!=null && sHander.hasMessages(SEND_RETRY)){
-            sHander.removeMessages(SEND_RETRY);
+        if (retryHandler!=null && retryHandler.hasMessages(SEND_RETRY)){
+            retryHandler.removeMessages(SEND_RETRY);
         }
     }
 }

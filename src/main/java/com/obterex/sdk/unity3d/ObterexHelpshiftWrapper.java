@@ -68,8 +68,8 @@ public class ObterexHelpshiftWrapper {
         ObterexHelpshiftHelper.getInstance().showFAQs();
     }
 
-    public static void setCustomTheme(String jsonTag) {
-        ObterexHelpshiftHelper.getInstance().setCustomTheme(jsonTag);
+    public static void setCustomTheme(String themeJson) {
+        ObterexHelpshiftHelper.getInstance().setCustomTheme(themeJson);
     }
 
     public static void setCustomTags(String strTag) {

@@ -17,13 +17,13 @@ public class ObterexRumWrapper {
     /**
      * Short form without tracing ids or request timing.
      */
-    public static void traceServiceMonitoring(String requestUrl, String requestMethod, String nsUrlSessionTaskDelegateIdentifier, int requestBytes, int responseCode, int responseBytes) {
-        ObterexRum.getInstance().traceServiceMonitoring(requestUrl, requestMethod, nsUrlSessionTaskDelegateIdentifier, requestBytes, responseCode, responseBytes);
+    public static void traceServiceMonitoring(String requestUrl, String requestMethod, String requestIdentifier, int requestBytes, int responseCode, int responseBytes) {
+        ObterexRum.getInstance().traceServiceMonitoring(requestUrl, requestMethod, requestIdentifier, requestBytes, responseCode, responseBytes);
     }
 
-    public static void traceServiceMonitoring(String requestUrl, String requestMethod, String nsUrlSessionTaskDelegateIdentifier, int requestBytes, int responseCode, int responseBytes, String opentrancingTraceId, String opentrancingSpanId, String opentracingParentId, long requestStartTime, long requestEndTime) {
+    public static void traceServiceMonitoring(String requestUrl, String requestMethod, String requestIdentifier, int requestBytes, int responseCode, int responseBytes, String opentracingTraceId, String opentracingSpanId, String opentracingParentId, long requestStartTime, long requestEndTime) {
         // Passes null for the helper's last parameter, which this overload does not expose.
-        ObterexRum.getInstance().traceServiceMonitoring(requestUrl, requestMethod, nsUrlSessionTaskDelegateIdentifier, requestBytes, responseCode, responseBytes, opentrancingTraceId, opentrancingSpanId, opentracingParentId, requestStartTime, requestEndTime, null);
+        ObterexRum.getInstance().traceServiceMonitoring(requestUrl, requestMethod, requestIdentifier, requestBytes, responseCode, responseBytes, opentracingTraceId, opentracingSpanId, opentracingParentId, requestStartTime, requestEndTime, null);
     }
     public static void trackEvent(String token) {
         LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "rum wrapper trace event token = " + token);

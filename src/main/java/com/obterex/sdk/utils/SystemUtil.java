@@ -76,7 +76,7 @@ public class SystemUtil {
         }).start();
     }
 
-    public static String getCarryName() {
+    public static String getCarrierName() {
         Activity activity = ContextUtils.getCurrentActivity();
         if (activity == null) {
             return "";

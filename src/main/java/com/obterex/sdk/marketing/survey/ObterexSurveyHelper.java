@@ -20,11 +20,6 @@ import org.json.JSONObject;
 public class ObterexSurveyHelper extends BaseMarketingHelper {
     private static final String SM_ERROR = "smError";
     private static final String SM_RESPONDENT = "smRespondent";
-    /**
-     * Same value as Activity.RESULT_OK, so it matches the result code the survey screen returns on
-     * submit.
-     */
-    private static final int RESULT_OK = -1;
     private static final int SM_REQUEST_CODE = 11133;
     private static final int ERROR_CODE_TOKEN = 1;
     private static final int ERROR_CODE_BAD_CONNECTION = 2;
@@ -37,7 +32,7 @@ public class ObterexSurveyHelper extends BaseMarketingHelper {
     private static final int ERROR_CODE_NONEXISTENT_LINK = 9;
     private static final int ERROR_CODE_INTERNAL_SERVER_ERROR = 10;
 
-    private boolean                isExcuting;
+    private boolean                isExecuting;
     private SurveyMonkey           mSurveyMonkey;
     /**
      * Static, so only one listener is held. Registering again replaces the previous one.
@@ -90,7 +85,7 @@ public class ObterexSurveyHelper extends BaseMarketingHelper {
         }
     }
 
-    private void notifySurveryError(OnSurveyFinishedListener listener, SMError error) {
+    private void notifySurveyError(OnSurveyFinishedListener listener, SMError error) {
         switch (error.errorCode) {
             case ERROR_CODE_TOKEN: {
                 // Code 1 covers two outcomes. A description starting with "Could" is a token
@@ -163,11 +158,11 @@ public class ObterexSurveyHelper extends BaseMarketingHelper {
 
     public void startSurveyActivity(Activity activity, String url, JSONObject... userData) {
         // While a survey is open, further calls are dropped silently and their url is not kept.
-        if (!isExcuting) {
+        if (!isExecuting) {
             // Kept as the survey's identity for both success and error reports.
             mSurveyHash = url;
             mSurveyMonkey.startSMFeedbackActivityForResult(activity, SM_REQUEST_CODE, url, userData);
-            isExcuting = true;
+            isExecuting = true;
         }
 
     }
@@ -179,12 +174,12 @@ public class ObterexSurveyHelper extends BaseMarketingHelper {
             OnSurveyFinishedListener listener = this.getSurveyFinishedListener();
             // Cleared for every result with this request code, before notifying, so the next start
             // call is accepted. Without it, every later survey would be ignored.
-            isExcuting = false;
+            isExecuting = false;
             if (data != null) {
-                if (resultCode == RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK) {
                     notifySurveySuccessful(listener, data.getStringExtra(SM_RESPONDENT));
                 } else {
-                    notifySurveryError(listener, (SMError) data.getSerializableExtra(SM_ERROR));
+                    notifySurveyError(listener, (SMError) data.getSerializableExtra(SM_ERROR));
                 }
             }
             else {

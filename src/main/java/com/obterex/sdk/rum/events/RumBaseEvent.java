@@ -27,8 +27,8 @@ public class RumBaseEvent {
      * attributes and properties are always non-null. If there is no current activity, both stay
      * empty.
      */
-    public RumBaseEvent(String type) {
-        this.eventName = type;
+    public RumBaseEvent(String eventName) {
+        this.eventName = eventName;
         Activity activity = ContextUtils.getCurrentActivity();
         UserInfo userInfo = ContextUtils.getCurrentUser();
 
@@ -46,11 +46,11 @@ public class RumBaseEvent {
             attributes.addProperty("event", eventName);
             attributes.addProperty("rum_id", DeviceUtils.getAndroidId(activity));
 
-            long mAppLiveTime = SystemUtil.getAppLiveTime();
-            mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder().logLevel(CGLog.LogLevel.d).logs("rum ts :"+mAppLiveTime).build());
+            long appLiveTime = SystemUtil.getAppLiveTime();
+            mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder().logLevel(CGLog.LogLevel.d).logs("rum ts :"+appLiveTime).build());
             // Uses the app live time when it is positive, otherwise wall-clock milliseconds. The
             // value is stored as a string.
-            String ts = mAppLiveTime >0 ? mAppLiveTime +"" : System.currentTimeMillis()+"";
+            String ts = appLiveTime >0 ? appLiveTime +"" : System.currentTimeMillis()+"";
             attributes.addProperty("ts", ts);
 
             // session_id and user_id are omitted when empty, not sent as empty strings.
@@ -68,9 +68,9 @@ public class RumBaseEvent {
             // Same value as rum_id.
             properties.addProperty("android_id", DeviceUtils.getAndroidId(activity));
             properties.addProperty("ip",ContextUtils.getExternalIp());
-            String carryName = SystemUtil.getCarryName();
-            if(!TextUtils.isEmpty(carryName)){
-                properties.addProperty("carrier", carryName);
+            String carrierName = SystemUtil.getCarrierName();
+            if(!TextUtils.isEmpty(carrierName)){
+                properties.addProperty("carrier", carrierName);
             }
         }catch (Exception e){
             e.printStackTrace();

@@ -77,8 +77,8 @@ public class ObterexHelpshiftHelper extends BaseModule {
     /**
      * The theme (a JSON string) that goes with the conversations and FAQs shown from now on.
      */
-    public void setCustomTheme(String jsonTag) {
-        customTheme = jsonTag;
+    public void setCustomTheme(String themeJson) {
+        customTheme = themeJson;
     }
 
     /**

@@ -17,7 +17,7 @@ public class CGLogUtil {
     }
 
     /**
-     * Every CGLogUtil shares the one RumLog, so setLog and setInWhileList change logging for all
+     * Every CGLogUtil shares the one RumLog, so setLog and setInWhiteList change logging for all
      * instances.
      */
     private void init() {
@@ -50,8 +50,8 @@ public class CGLogUtil {
         currentLog.logToTerminal(params);
     }
 
-    public void setInWhileList(boolean inWhileList) {
-        ((RumLog) currentLog).setInWhileList(inWhileList);
+    public void setInWhiteList(boolean inWhiteList) {
+        ((RumLog) currentLog).setInWhiteList(inWhiteList);
     }
 
     public void setLog(boolean seeLog) {

@@ -18,13 +18,12 @@ import org.json.JSONObject;
  */
 public class RumLog extends CGLogAdapter {
 
-    private static volatile JSONObject logFile;
+    private static volatile JSONObject logMap;
     private static AtomicInteger STEP = new AtomicInteger(0);
-    private static AtomicInteger COUNT = new AtomicInteger(1);
     /**
      * Static flags, so every caller of the singleton shares them.
      */
-    private static boolean IN_WHILE_LIST;
+    private static boolean IN_WHITE_LIST;
     private static boolean enable = false;
     private static RumLog mInstance = new RumLog();
     private static String LOG_TAG = "🍺[centuryGame]🍺";
@@ -46,7 +45,7 @@ public class RumLog extends CGLogAdapter {
 
         // Errors always print. Other levels need enable or the whitelist flag, and d and m also
         // need enable, so the whitelist alone prints only v, w and e.
-        if (enable || IN_WHILE_LIST || CGLog.LogLevel.e.equals(logLev)) {
+        if (enable || IN_WHITE_LIST || CGLog.LogLevel.e.equals(logLev)) {
             switch (logLev) {
                 case v: // -verbose
                     Log.v(getTag(className), logs);
@@ -79,12 +78,8 @@ public class RumLog extends CGLogAdapter {
             String methodName = params.getMethod();
             String className = params.getClassName();
             String log = params.getLog();
-            // COUNT starts at 1 and advances on every enabled call, including calls dropped as
-            // duplicates below.
-            String str = String.format("step:%d" + "---类名：%s ---方法名：%s---参数：%s", COUNT.getAndIncrement(), className, methodName, TextUtils.isEmpty(log) ? "" : log);
-
-            if (logFile == null) {
-                logFile = new JSONObject();
+            if (logMap == null) {
+                logMap = new JSONObject();
             }
 
             JSONObject json = new JSONObject();
@@ -101,10 +96,10 @@ public class RumLog extends CGLogAdapter {
                 // logToTerminal.
                 String key = String.format("%s-%s", className, methodName);
 
-                if (logFile.has(key)) {
+                if (logMap.has(key)) {
                     return;
                 }
-                logFile.put(key, json);
+                logMap.put(key, json);
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -135,7 +130,7 @@ public class RumLog extends CGLogAdapter {
         if (params.getLog() != null) {
             msg.addProperty("log", params.getLog());
         }
-        // STEP starts at 0 and counts server sends only, separately from COUNT.
+        // STEP starts at 0 and counts server sends only.
         msg.addProperty("step", STEP.getAndIncrement());
 
         Log.d(LOG_TAG, "send rum:" + msg.toString());
@@ -146,8 +141,8 @@ public class RumLog extends CGLogAdapter {
         return String.format(LOG_TAG + "-%s", className);
     }
 
-    public void setInWhileList(boolean inWhileList) {
-        IN_WHILE_LIST = inWhileList;
+    public void setInWhiteList(boolean inWhiteList) {
+        IN_WHITE_LIST = inWhiteList;
     }
 
     public void setLog(boolean seeLog) {
@@ -164,8 +159,8 @@ public class RumLog extends CGLogAdapter {
     public static void clearLogSet() {
         // The next enabled logToFile starts a new map, so pairs seen before are stored and printed
         // again.
-        if (logFile != null) {
-            logFile = null;
+        if (logMap != null) {
+            logMap = null;
         }
 
     }
@@ -174,6 +169,6 @@ public class RumLog extends CGLogAdapter {
     public static JSONObject getLogMap() {
         // Null before the first enabled logToFile and after clearLogSet. Callers receive the live
         // object held here.
-        return logFile;
+        return logMap;
     }
 }

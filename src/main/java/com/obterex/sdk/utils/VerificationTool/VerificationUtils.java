@@ -28,7 +28,7 @@ public class VerificationUtils {
      * Up to five sends run at once, so messages can reach the PC in a different order than they
      * were submitted.
      */
-    private static ExecutorService singlePool = Executors.newFixedThreadPool(5);
+    private static ExecutorService sendPool = Executors.newFixedThreadPool(5);
     /**
      * sendToPc does nothing until resetHost sets a non-empty host.
      */
@@ -42,16 +42,16 @@ public class VerificationUtils {
             LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "VerificationUtils is unuseful, host is null");
             return;
         }
-        singlePool.submit(new Runnable() {
+        sendPool.submit(new Runnable() {
             @Override
             public void run() {
                 try {
-                    Socket s = new Socket();
+                    Socket socket = new Socket();
                     // The connect gives up after 1000 ms. No read timeout is set, so the readLine
                     // below waits until the PC sends a line or closes the connection.
-                    s.connect(new InetSocketAddress(HOST, TCP_SERVER_PORT), 1000);
-                    BufferedReader read = new BufferedReader(new InputStreamReader(s.getInputStream()));
-                    BufferedWriter out = new BufferedWriter(new OutputStreamWriter(s.getOutputStream()));
+                    socket.connect(new InetSocketAddress(HOST, TCP_SERVER_PORT), 1000);
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    BufferedWriter out = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
                     JSONObject json = new JSONObject();
                     try {
                         json.put("module", module);
@@ -69,10 +69,10 @@ public class VerificationUtils {
                     LogUtil.terminal(LogUtil.LogType.e, null, LOG_TAG, "sent: " + sendMsg);
                     // readLine returns null if the PC closes without replying, and that null is
                     // logged as text.
-                    String receiveMsg = read.readLine() + System.getProperty("line.separator");
+                    String receiveMsg = reader.readLine() + System.getProperty("line.separator");
                     LogUtil.terminal(LogUtil.LogType.e, null, LOG_TAG, "received: " + receiveMsg);
 
-                    s.close();
+                    socket.close();
 
                 } catch (UnknownHostException e) {
                     LogUtil.terminal(LogUtil.LogType.e, null, LOG_TAG, "UnknownHostException");

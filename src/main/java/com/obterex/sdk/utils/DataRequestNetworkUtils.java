@@ -8,7 +8,7 @@ import java.util.concurrent.Executors;
 /**
  * Runs the data (log) requests off the main thread, apart from the SDK's other requests.
  */
-public class DateReqestNetworkUtils {
+public class DataRequestNetworkUtils {
     private static final ExecutorService pool = Executors.newCachedThreadPool();
 
     public static void add(ObterexStringRequest request) {
