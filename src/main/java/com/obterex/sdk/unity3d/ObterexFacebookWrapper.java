@@ -53,16 +53,14 @@ public class ObterexFacebookWrapper {
 
     public static void askPermission(String permission) {
         LogUtil.terminal(LogUtil.LogType.d, null, "", "askPermission:" + permission);
-        // Final copy so the anonymous listener can capture it. The requested permission is echoed
-        // back in both the success and the failure payload.
-        final String permissions = permission;
+        // The requested permission is echoed back in both the success and the failure payload.
         // One permission per call, wrapped in a single-element list.
         ObterexFacebookHelper.getInstance().askPermission(Arrays.asList(permission), new OnFacebookAskPermissionListener() {
             @Override
             public void onSuccess() {
                 JSONObject obj = new JSONObject();
                 try {
-                    obj.put("permission", permissions);
+                    obj.put("permission", permission);
                     // Payload example: {"permission":"<requested>"}.
                     UnityPlayer.UnitySendMessage(gameObject, "OnFacebookAskPermissionSuccess", obj.toString());
                 } catch (JSONException e) {
@@ -77,7 +75,7 @@ public class ObterexFacebookWrapper {
             public void onError(ObterexError obterexError) {
                 JSONObject obj = new JSONObject();
                 try {
-                    obj.put("permission", permissions);
+                    obj.put("permission", permission);
                     // errMsg carries the error's JSON as a string value, so it arrives escaped
                     // inside the outer object.
                     obj.put("errMsg", obterexError.toJsonString());
@@ -129,9 +127,9 @@ public class ObterexFacebookWrapper {
                                     // which is parsed again at each level: picture -> data -> url.
                                     // Any missing key throws and aborts the whole list; no partial
                                     // result is sent.
-                                    String pictureDataJsonString = friend.getString("picture");
-                                    String pictureDataUrlJsonString = new JSONObject(pictureDataJsonString).getString("data");
-                                    String url = new JSONObject(pictureDataUrlJsonString).getString("url");
+                                    String pictureJsonString = friend.getString("picture");
+                                    String pictureDataJsonString = new JSONObject(pictureJsonString).getString("data");
+                                    String url = new JSONObject(pictureDataJsonString).getString("url");
 
                                     // Each output entry keeps only id, name, pic and, when
                                     // present, gender. Example:
@@ -216,9 +214,9 @@ public class ObterexFacebookWrapper {
                                 final JSONArray friendsJsonArray = new JSONArray();
                                 for (int i = 0; i < friends.length(); i++) {
                                     JSONObject friend = friends.optJSONObject(i);
-                                    String pictureDataJsonString = friend.getString("picture");
-                                    String pictureDataUrlJsonString = new JSONObject(pictureDataJsonString).getString("data");
-                                    String url = new JSONObject(pictureDataUrlJsonString).getString("url");
+                                    String pictureJsonString = friend.getString("picture");
+                                    String pictureDataJsonString = new JSONObject(pictureJsonString).getString("data");
+                                    String url = new JSONObject(pictureDataJsonString).getString("url");
 
                                     Map<String, String> userDataMap = new HashMap<String, String>();
                                     userDataMap.put("id", friend.getString("id"));
@@ -339,16 +337,16 @@ public class ObterexFacebookWrapper {
         else {
             // getString turns every value into its string form; for example {"level":5} becomes
             // "level" -> "5".
-            Map<String, Object> paramToAppsFlyer = new HashMap<String, Object>();
+            Map<String, Object> eventParams = new HashMap<String, Object>();
             try {
                 JSONObject jsonParam = new JSONObject(paramJSON);
                 Iterator<String> paramIterator = jsonParam.keys();
                 while (paramIterator.hasNext()) {
-                    String key = (String) paramIterator.next();
-                    paramToAppsFlyer.put(key, (String)jsonParam.getString(key));
+                    String key = paramIterator.next();
+                    eventParams.put(key, jsonParam.getString(key));
                 }
 
-                ObterexFacebookHelper.getInstance().logEvent(eventName,paramToAppsFlyer);
+                ObterexFacebookHelper.getInstance().logEvent(eventName,eventParams);
             } catch (JSONException e) {
                 // Malformed JSON drops the event entirely; it is not logged without parameters.
                 e.printStackTrace();
@@ -357,26 +355,26 @@ public class ObterexFacebookWrapper {
     }
 
     /**
-     * value and currencyCode pass through as strings. additionalPara follows the same rules as
+     * value and currencyCode pass through as strings. additionalParams follows the same rules as
      * logEvent's paramJSON.
      */
-    public static void logPurchase(String value,String currencyCode,String additionalPara){
-        if (TextUtils.isEmpty(additionalPara)) {
+    public static void logPurchase(String value,String currencyCode,String additionalParams){
+        if (TextUtils.isEmpty(additionalParams)) {
             ObterexFacebookHelper.getInstance().logPurchase(value,currencyCode,null);
         }
         else {
-            Map<String, Object> paramToAppsFlyer = new HashMap<String, Object>();
+            Map<String, Object> eventParams = new HashMap<String, Object>();
             try {
-                JSONObject jsonParam = new JSONObject(additionalPara);
+                JSONObject jsonParam = new JSONObject(additionalParams);
                 Iterator<String> paramIterator = jsonParam.keys();
                 while (paramIterator.hasNext()) {
-                    String key = (String) paramIterator.next();
-                    paramToAppsFlyer.put(key, (String)jsonParam.getString(key));
+                    String key = paramIterator.next();
+                    eventParams.put(key, jsonParam.getString(key));
                 }
 
-                ObterexFacebookHelper.getInstance().logPurchase(value,currencyCode,paramToAppsFlyer);
+                ObterexFacebookHelper.getInstance().logPurchase(value,currencyCode,eventParams);
             } catch (JSONException e) {
-                // Malformed additionalPara drops the purchase log entirely.
+                // Malformed additionalParams drops the purchase log entirely.
                 e.printStackTrace();
             }
         }

@@ -18,8 +18,8 @@ public class ObterexGoogleAnalyticsWrapper {
      */
     public static void setUserPropertis(String properties) {
         try {
-            JSONObject properitesJson = new JSONObject(properties);
-            ObterexGoogleanalyticsHelper.getInstance().setUserPropertis(properitesJson);
+            JSONObject propertiesJson = new JSONObject(properties);
+            ObterexGoogleanalyticsHelper.getInstance().setUserPropertis(propertiesJson);
         } catch (JSONException e) {
             LogUtil.terminal(LogUtil.LogType.m, null, LOG_TAG, "ObterexGoogleAnalytics wrapper " +
                     "setUserPropertis error: " + (TextUtils.isEmpty(properties)? "null" : properties));
@@ -36,8 +36,8 @@ public class ObterexGoogleAnalyticsWrapper {
         }
         else {
             try {
-                JSONObject properitesJson = new JSONObject(paramJSON);
-                ObterexGoogleanalyticsHelper.getInstance().traceEvent(eventName, properitesJson);
+                JSONObject paramsJson = new JSONObject(paramJSON);
+                ObterexGoogleanalyticsHelper.getInstance().traceEvent(eventName, paramsJson);
             } catch (JSONException e) {
                 LogUtil.terminal(LogUtil.LogType.m, null, LOG_TAG, "ObterexGoogleAnalytics wrapper " +
                         "trackEvent error: " + (TextUtils.isEmpty(paramJSON)? "null" : paramJSON));

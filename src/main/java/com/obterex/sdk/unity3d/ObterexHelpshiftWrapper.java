@@ -37,20 +37,20 @@ public class ObterexHelpshiftWrapper {
         ObterexHelpshiftHelper.getInstance().setDelegate(new ObterexHelpshiftHelper.Delegate() {
             @Override
             public void unreadCacheCount(int unreadMessagesCount) {
-                String strTag = String.format(
+                String payload = String.format(
                         "{\"hsMessagesCount\":\"%d\"}",
                         unreadMessagesCount);
 
-                UnityPlayer.UnitySendMessage(gameObject, "DidReceiveUnreadMessagesCount", strTag);
+                UnityPlayer.UnitySendMessage(gameObject, "DidReceiveUnreadMessagesCount", payload);
             }
 
             @Override
             public void unreadServerCount(int unreadMessagesCount) {
-                String strTag = String.format(
+                String payload = String.format(
                         "{\"hsMessagesCount\":\"%d\"}",
                         unreadMessagesCount);
 
-                UnityPlayer.UnitySendMessage(gameObject, "DidReceiveUnreadMessagesCount", strTag);
+                UnityPlayer.UnitySendMessage(gameObject, "DidReceiveUnreadMessagesCount", payload);
             }
         });
     }

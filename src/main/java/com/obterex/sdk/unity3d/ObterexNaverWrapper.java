@@ -38,7 +38,7 @@ public class ObterexNaverWrapper {
 
 
     /**
-     * Events without data send an empty string. banner and uri are forwarded raw, not wrapped in
+     * Events without data send an empty string. scheme and uri are forwarded raw, not wrapped in
      * JSON.
      */
     private static ObterexNaverHelper.Delegate delegate = new ObterexNaverHelper.Delegate() {
@@ -53,8 +53,8 @@ public class ObterexNaverWrapper {
         }
 
         @Override
-        public void onForumClickAppSchemeBanner(String banner) {
-            UnityPlayer.UnitySendMessage(gameObject, "OnNaverForumAppSchemeBanner", banner);
+        public void onForumClickAppSchemeBanner(String scheme) {
+            UnityPlayer.UnitySendMessage(gameObject, "OnNaverForumAppSchemeBanner", scheme);
         }
 
         @Override
@@ -78,11 +78,10 @@ public class ObterexNaverWrapper {
         }
 
         @Override
-        public void onForumPostedComment(int articled) {
+        public void onForumPostedComment(int articleId) {
             try {
                 JSONObject jsonObject = new JSONObject();
-                // The parameter articled is sent under the key "articleId".
-                jsonObject.put("articleId", articled);
+                jsonObject.put("articleId", articleId);
 
                 UnityPlayer.UnitySendMessage(gameObject, "OnNaverForumPostedComment", jsonObject.toString());
             } catch (JSONException e) {
@@ -91,10 +90,10 @@ public class ObterexNaverWrapper {
         }
 
         @Override
-        public void onForumVoted(int articled) {
+        public void onForumVoted(int articleId) {
             try {
                 JSONObject jsonObject = new JSONObject();
-                jsonObject.put("articleId", articled);
+                jsonObject.put("articleId", articleId);
 
                 UnityPlayer.UnitySendMessage(gameObject, "OnNaverForumVoted", jsonObject.toString());
             } catch (JSONException e) {

@@ -24,9 +24,9 @@ import org.json.JSONObject;
  */
 public class ObterexNaverHelper extends BaseSocialHelper {
     private static final String LOG_TAG = "ObterexNaverHelper";
-    private String OAUTH_CLIENT_ID;
-    private String OAUTH_CLIENT_SECRET;
-    private String OAUTH_CLIENT_NAME;
+    private String oauthClientId;
+    private String oauthClientSecret;
+    private String oauthClientName;
     private Context mContext;
     private ObterexCallback mCallback;
     private SocialUser user;
@@ -60,9 +60,9 @@ public class ObterexNaverHelper extends BaseSocialHelper {
     private void initLogin(JSONObject helperConfig) throws JSONException {
         // getString throws JSONException if a key is missing. That exception leaves initialize
         // before the forum setup runs.
-        OAUTH_CLIENT_ID = helperConfig.getString("client_id");
-        OAUTH_CLIENT_SECRET = helperConfig.getString("client_secret");
-        OAUTH_CLIENT_NAME = helperConfig.getString("client_name");
+        oauthClientId = helperConfig.getString("client_id");
+        oauthClientSecret = helperConfig.getString("client_secret");
+        oauthClientName = helperConfig.getString("client_name");
         mOAuthLoginInstance = OAuthLogin.getInstance();
         this.helperConfig = helperConfig;
 
@@ -70,7 +70,7 @@ public class ObterexNaverHelper extends BaseSocialHelper {
             return;
         }
         helperInitialized = true;
-        mOAuthLoginInstance.init(ContextUtils.getCurrentActivity(), OAUTH_CLIENT_ID, OAUTH_CLIENT_SECRET, OAUTH_CLIENT_NAME);
+        mOAuthLoginInstance.init(ContextUtils.getCurrentActivity(), oauthClientId, oauthClientSecret, oauthClientName);
 
     }
 
@@ -79,19 +79,18 @@ public class ObterexNaverHelper extends BaseSocialHelper {
             String cafeid = forumConfig.getString("cafeid");
             // cafeid is read as a string and parsed with Integer.valueOf. A non-numeric value
             // throws NumberFormatException, which the JSONException catch below does not handle.
-            Glink.init(mContext, OAUTH_CLIENT_ID, OAUTH_CLIENT_SECRET, Integer.valueOf(cafeid));
+            Glink.init(mContext, oauthClientId, oauthClientSecret, Integer.valueOf(cafeid));
             isNaverForumInited = true;
             // Video recording defaults to on. The config key is read with the spelling
             // "enbleVideoRecord" exactly.
-            boolean enbleVideoRecord = true;
+            boolean enableVideoRecord = true;
             if(forumConfig.has("enbleVideoRecord")){
-                enbleVideoRecord = forumConfig.getBoolean("enbleVideoRecord");
+                enableVideoRecord = forumConfig.getBoolean("enbleVideoRecord");
             }
-            Glink.setUseVideoRecord(mContext,enbleVideoRecord);
+            Glink.setUseVideoRecord(mContext,enableVideoRecord);
 
             boolean enableUseScreenshot = true;
-            // The config key is "enbleUseScreenshot", which is not the spelling of the local
-            // variable.
+            // The config key is read with the spelling "enbleUseScreenshot" exactly.
             if(forumConfig.has("enbleUseScreenshot")){
                 enableUseScreenshot = forumConfig.getBoolean("enbleUseScreenshot");
             }
@@ -141,30 +140,30 @@ public class ObterexNaverHelper extends BaseSocialHelper {
 
             Glink.setOnPostedArticleListener(new Glink.OnPostedArticleListener() {
                 @Override
-                public void onPostedArticle(int id, int pageMenuId, int commentCount) {
+                public void onPostedArticle(int menuId, int imageCount, int videoCount) {
                     LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "[obterex]:naver forum onForumJoined");
                     if (delegate != null) {
-                        delegate.onForumPostedArticle(id, pageMenuId, commentCount);
+                        delegate.onForumPostedArticle(menuId, imageCount, videoCount);
                     }
                 }
             });
 
             Glink.setOnPostedCommentListener(new Glink.OnPostedCommentListener() {
                 @Override
-                public void onPostedComment(int commentCount) {
+                public void onPostedComment(int articleId) {
                     LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "[obterex]:naver forum onForumJoined");
                     if (delegate != null) {
-                        delegate.onForumPostedComment(commentCount);
+                        delegate.onForumPostedComment(articleId);
                     }
                 }
             });
 
             Glink.setOnVotedListener(new Glink.OnVotedListener() {
                 @Override
-                public void onVoted(int commentCount) {
+                public void onVoted(int articleId) {
                     LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "[obterex]:naver forum onForumJoined");
                     if (delegate != null) {
-                        delegate.onForumVoted(commentCount);
+                        delegate.onForumVoted(articleId);
                     }
                 }
             });
@@ -181,10 +180,10 @@ public class ObterexNaverHelper extends BaseSocialHelper {
 
             Glink.setOnRecordFinishListener(new Glink.OnRecordFinishListener() {
                 @Override
-                public void onRecordFinished(String s) {
+                public void onRecordFinished(String uri) {
                     LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "[obterex]:naver forum onForumvideo");
                     if (delegate != null) {
-                        delegate.onForumVideo(s);
+                        delegate.onForumVideo(uri);
                     }
                 }
             });
@@ -319,10 +318,10 @@ public class ObterexNaverHelper extends BaseSocialHelper {
         @Override
         protected String doInBackground(Void... params) {
             String url = "https://openapi.naver.com/v1/nid/me";
-            String at = mOAuthLoginInstance.getAccessToken(mContext);
+            String accessToken = mOAuthLoginInstance.getAccessToken(mContext);
             // The access token is read fresh from the OAuth instance rather than taken from the
             // login result.
-            return mOAuthLoginInstance.requestApi(mContext, at, url);
+            return mOAuthLoginInstance.requestApi(mContext, accessToken, url);
         }
 
         @Override
@@ -333,15 +332,15 @@ public class ObterexNaverHelper extends BaseSocialHelper {
                 // Only resultcode "00" counts as success. Any other code is reported as
                 // NaverLoginFail.
                 if (json.getString("resultcode").equals("00")) {
-                    JSONObject resultjson = json.getJSONObject("response");
-                    String id = resultjson.getString("id");
+                    JSONObject profile = json.getJSONObject("response");
+                    String id = profile.getString("id");
                     String nickname = null;
-                    if (resultjson.has("nickname")) {
-                        nickname = resultjson.getString("nickname");
+                    if (profile.has("nickname")) {
+                        nickname = profile.getString("nickname");
                     }
                     String picture = null;
-                    if (resultjson.has("profile_image")) {
-                        picture = resultjson.getString("profile_image");
+                    if (profile.has("profile_image")) {
+                        picture = profile.getString("profile_image");
                     }
                     // A missing or empty nickname or picture becomes "". Email and one more field
                     // are always "". The token is read again for the user record.
@@ -389,14 +388,14 @@ public class ObterexNaverHelper extends BaseSocialHelper {
 
         void onForumJoined();
 
-        void onForumPostedArticle(int id, int pageMenuId, int commentCount);
+        void onForumPostedArticle(int menuId, int imageCount, int videoCount);
 
-        void onForumPostedComment(int commentCount);
+        void onForumPostedComment(int articleId);
 
-        void onForumVoted(int commentCount);
+        void onForumVoted(int articleId);
 
         void onForumScreenShot();
 
-        void onForumVideo(String s);
+        void onForumVideo(String uri);
     }
 }
