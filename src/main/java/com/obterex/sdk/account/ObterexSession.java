@@ -248,14 +248,14 @@ public class ObterexSession implements Serializable {
                         }
                         // The error's extra is a JSON object holding the requested platform_id
                         // and, as bound_id, the fpid the account already belongs to.
-                        JSONObject jsonObject = new JSONObject();
+                        JSONObject extra = new JSONObject();
 
                         if (parameters.containsKey("platform_id")){
-                            jsonObject.put("platform_id", parameters.get("platform_id"));
+                            extra.put("platform_id", parameters.get("platform_id"));
                         }
-                        String bound_id = response.getString("fpid");
-                        if (!TextUtils.isEmpty(bound_id)) {
-                            jsonObject.put("bound_id", bound_id);
+                        String boundFpid = response.getString("fpid");
+                        if (!TextUtils.isEmpty(boundFpid)) {
+                            extra.put("bound_id", boundFpid);
                         }
                         ObterexError bindToOtherError;
                         switch (accountType) {
@@ -271,24 +271,24 @@ public class ObterexSession implements Serializable {
                             default:
                                 bindToOtherError = ObterexError.AccountBoundToOther;
                         }
-                        bindToOtherError.setExtra(jsonObject.toString());
+                        bindToOtherError.setExtra(extra.toString());
                         ObterexAccount.getInstance().onBindAccountError(bindToOtherError);
                     } else {// 登陆其他游戏账号
                         // Everything from the previous account, including the stored
                         // account_email, is wiped before the fields are refilled from this login.
                         clear();
                         instance.accountType = accountType;
-                        String platForm = null;
+                        String platform = null;
                         if (accountType.getGroup().equals(ObterexAccountType.Group.Social)) { // 第三方登陆
                             ObterexSession.this.snsPlatform = accountType.name();
                             ObterexSession.this.snsId = parameters.get("platform_id");
                             ObterexSession.this.snsName = parameters.get("platform_name");
                             ObterexSession.this.snsAccessToken = parameters.get("access_token");
                             ObterexSession.this.email = parameters.get("platform_email");
-                            platForm = parameters.get("social_type");
+                            platform = parameters.get("social_type");
                         } else if (accountType.getGroup().equals(ObterexAccountType.Group.Email)) {
                             ObterexSession.this.email = parameters.get("email");// 邮箱登陆,手动填写注册邮箱
-                            platForm = "email";
+                            platform = "email";
                         } else if (accountType.getGroup().equals(ObterexAccountType.Group.Platform) || accountType.getGroup().equals(ObterexAccountType.Group.Express)) {
                             // 游客登陆
                             if (response.has("email") && !response.isNull("email")) {// 使用返回的邮箱登陆
@@ -296,7 +296,7 @@ public class ObterexSession implements Serializable {
                                 // Email account from here on.
                                 instance.accountType = ObterexAccountType.Email;
                                 ObterexSession.this.email = response.getString("email");
-                                platForm = "email";
+                                platform = "email";
                             }
                         }
 
@@ -321,7 +321,7 @@ public class ObterexSession implements Serializable {
 
                         //账号创建时间
                         if (response.has(KEY_UID_CREATE_TS) && !"0".equals(response.getString(KEY_UID_CREATE_TS))) {
-                            ContextUtils.getCurrentUser().update(platForm, ObterexSession.this.snsId, ObterexSession.this.email, response.getString(KEY_UID_CREATE_TS));
+                            ContextUtils.getCurrentUser().update(platform, ObterexSession.this.snsId, ObterexSession.this.email, response.getString(KEY_UID_CREATE_TS));
 
                             JSONObject uidCreateInfoJson = new JSONObject();
                             uidCreateInfoJson.put("fpid", instance.fpid);
@@ -334,9 +334,9 @@ public class ObterexSession implements Serializable {
                             LocalStorageUtils.save(ContextUtils.getCurrentActivity(), KEY_UID_CREATE_TS, uidCreateInfoJson.toString());
                         }
                         //upload new user
-                        String new_fpid = response.getString("fpid");
+                        String newFpid = response.getString("fpid");
 
-                        if (response.has(KEY_IS_NEW_USER) && (boolean) response.getBoolean(KEY_IS_NEW_USER)) {
+                        if (response.has(KEY_IS_NEW_USER) && response.getBoolean(KEY_IS_NEW_USER)) {
                             mLogUtil.logToTerminal(mLogUtil.setBuilder()
                                     .logType(com.obterex.sdk.utils.LogUtils.CGLog.LogType.rum)
                                     .logLevel(com.obterex.sdk.utils.LogUtils.CGLog.LogLevel.d)
@@ -344,9 +344,9 @@ public class ObterexSession implements Serializable {
                                     .eTag("account-login-callback")
                                     .eventParams(accountType.getSocialType())
                                     .currentState("success")
-                                    .logs("new_user fpid" + new_fpid)
+                                    .logs("new_user fpid" + newFpid)
                                     .build());
-                            ObterexSdk.logNewUser(new_fpid);
+                            ObterexSdk.logNewUser(newFpid);
                         } else {
                             mLogUtil.logToTerminal(mLogUtil.setBuilder()
                                     .logType(com.obterex.sdk.utils.LogUtils.CGLog.LogType.rum)
@@ -355,7 +355,7 @@ public class ObterexSession implements Serializable {
                                     .eTag("account-login-callback")
                                     .eventParams(accountType.getSocialType())
                                     .currentState("success")
-                                    .logs("not new_user fpid" + new_fpid)
+                                    .logs("not new_user fpid" + newFpid)
                                     .build());
                         }
 
@@ -539,9 +539,9 @@ public class ObterexSession implements Serializable {
                         }
 
                         //upload new user
-                        String new_fpid = response.getString("fpid");
+                        String newFpid = response.getString("fpid");
 
-                        if (response.has(KEY_IS_NEW_USER) && (boolean) response.getBoolean(KEY_IS_NEW_USER)) {
+                        if (response.has(KEY_IS_NEW_USER) && response.getBoolean(KEY_IS_NEW_USER)) {
                             mLogUtil.logToTerminal(mLogUtil.setBuilder()
                                     .logType(com.obterex.sdk.utils.LogUtils.CGLog.LogType.rum)
                                     .logLevel(com.obterex.sdk.utils.LogUtils.CGLog.LogLevel.d)
@@ -549,9 +549,9 @@ public class ObterexSession implements Serializable {
                                     .eTag("account-bind-callback")
                                     .eventParams(accountType.getSocialType())
                                     .currentState("success")
-                                    .logs("new_user fpid :" +new_fpid)
+                                    .logs("new_user fpid :" +newFpid)
                                     .build());
-                            ObterexSdk.logNewUser(new_fpid);
+                            ObterexSdk.logNewUser(newFpid);
                         } else {
                             mLogUtil.logToTerminal(mLogUtil.setBuilder()
                                     .logType(com.obterex.sdk.utils.LogUtils.CGLog.LogType.rum)
@@ -560,7 +560,7 @@ public class ObterexSession implements Serializable {
                                     .eTag("account-bind-callback")
                                     .eventParams(accountType.getSocialType())
                                     .currentState("success")
-                                    .logs("not new_user fpid :"  + new_fpid)
+                                    .logs("not new_user fpid :"  + newFpid)
                                     .build());
                         }
                         // Success is reported through tryBindSuccess whether this was a login or a
@@ -579,11 +579,7 @@ public class ObterexSession implements Serializable {
                             .errorCode(ObterexError.FailedToParseAccountResponse.getErrCode())
                             .logs("onLoginError error  =" + e.getMessage())
                             .build());
-                    if (!oldStateIsActive) {
-                        tryBindCallback.tryBindError(ObterexError.FailedToParseAccountResponse);
-                    } else {
-                        tryBindCallback.tryBindError(ObterexError.FailedToParseAccountResponse);
-                    }
+                    tryBindCallback.tryBindError(ObterexError.FailedToParseAccountResponse);
                 }
             }
 
@@ -599,11 +595,7 @@ public class ObterexSession implements Serializable {
                         .errorCode(error.getErrCode())
                         .logs("login error:" + error.toJsonString())
                         .build());
-                if (!oldStateIsActive) {
-                    tryBindCallback.tryBindError(error);
-                } else {
-                    tryBindCallback.tryBindError(error);
-                }
+                tryBindCallback.tryBindError(error);
             }
         });
     }

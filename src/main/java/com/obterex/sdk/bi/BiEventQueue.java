@@ -226,7 +226,7 @@ public class BiEventQueue {
                 .append(signature);
         ObterexStringRequest request = new ObterexStringRequest(url.toString(), message, new Response.Listener<String>() {
             @Override
-            public void onResponse(String s) {
+            public void onResponse(String response) {
                 mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder().logLevel(CGLog.LogLevel.d).logs("BI events flushed: " + message).build());
             }
         }, new Response.ErrorListener() {

@@ -45,7 +45,7 @@ public class ObterexBi extends BaseModule implements Proguard
      * 2,419,200,000. It equals the default offlineKpiTimeOut, so a configured KPI timeout can
      * raise this limit but never lower it.
      */
-    private String CORE_DEFAULT_TIME_STEMP = "2419200000";
+    private String CORE_DEFAULT_TIMEOUT_MILLIS = "2419200000";
 
     public static final String KEY_GOOGLE_PLAY_AD_ID = "OBTEREX_BI_GOOGLE_PLAY_AD_ID";
     private static final String LOG_TAG = "ObterexBi";
@@ -53,7 +53,7 @@ public class ObterexBi extends BaseModule implements Proguard
      * 86,400,000 ms per day. The field is a long, so multiplying it by an int day count cannot
      * overflow int.
      */
-    private static final long ONE_DAY_MINSECONDS = 1000*60*60*24;
+    private static final long ONE_DAY_MILLIS = 1000*60*60*24;
     private static final int OFFLINE_PACKAGE_COUNT = 20;
 
     private static final ObterexBi instance = new ObterexBi();
@@ -121,7 +121,6 @@ public class ObterexBi extends BaseModule implements Proguard
                 {
                     endPointBackup = null;
                 }
-            final String finalEndPointBackup = endPointBackup;
             int cacheThreshold;
             if(config.has("cache_threshold")){
                 cacheThreshold = config.getInt("cache_threshold");
@@ -130,13 +129,12 @@ public class ObterexBi extends BaseModule implements Proguard
                 cacheThreshold = 1;
             }
 
-            final int finalThreshold = cacheThreshold;
             initializeGooglePlayAdId();
             // Test mode is on only when that package is installed on the device. It makes
             // initialization create BiTestArray and makes onStop send a broadcast.
             isBiTestOpen = SystemUtil.isAppInstall("com.diandian.bitestswitch");
 
-            if (!TextUtils.isEmpty(finalEndPointBackup))
+            if (!TextUtils.isEmpty(endPointBackup))
             {
                 String[] endPointParts = endpoint.split("/");
                 if (endPointParts.length > 0) {
@@ -146,9 +144,9 @@ public class ObterexBi extends BaseModule implements Proguard
                         public void connect(boolean isConnected) {
                             if (!isConnected)
                             {
-                                endpoint = finalEndPointBackup;
+                                endpoint = endPointBackup;
                             }
-                            eventQueue = new BiEventQueue(appTag, appKey, dataVersion, endpoint, finalThreshold);
+                            eventQueue = new BiEventQueue(appTag, appKey, dataVersion, endpoint, cacheThreshold);
                             moduleInitialized = true;
                             if (isBiTestOpen) {
                                 BiTestArray = new JSONArray();
@@ -159,7 +157,7 @@ public class ObterexBi extends BaseModule implements Proguard
                 }
             }else
             {
-                eventQueue = new BiEventQueue(appTag, appKey, dataVersion, endpoint, finalThreshold);
+                eventQueue = new BiEventQueue(appTag, appKey, dataVersion, endpoint, cacheThreshold);
                 moduleInitialized = true;
                 if (isBiTestOpen) {
                     BiTestArray = new JSONArray();
@@ -219,7 +217,7 @@ public class ObterexBi extends BaseModule implements Proguard
             if (RuntimeConstantsUtils.getEnvironment().equals("sandbox")) {
                 ContextUtils.getCurrentActivity().runOnUiThread(new Runnable() {
                     public void run() {
-                        Toast.makeText(ContextUtils.getCurrentActivity(), "[CaltaNix error] bi module has not initialed", 1).show();
+                        Toast.makeText(ContextUtils.getCurrentActivity(), "[CaltaNix error] bi module has not initialed", Toast.LENGTH_LONG).show();
                     }
                 });
             }else {
@@ -227,10 +225,9 @@ public class ObterexBi extends BaseModule implements Proguard
             }
             return;
         }
-        JsonParser jp = new JsonParser();
         // Converts org.json to Gson by reparsing the string. properties must not be null;
         // onTraceData substitutes an empty object.
-        JsonObject propertiesObject = jp.parse(properties.toString()).getAsJsonObject();
+        JsonObject propertiesObject = JsonParser.parseString(properties.toString()).getAsJsonObject();
         int eventIndex = -1;
         switch (eventName){
             case "session_start":
@@ -254,10 +251,10 @@ public class ObterexBi extends BaseModule implements Proguard
         }
     }
 
-    public static void setIsSessionStarted(boolean b)
+    public static void setIsSessionStarted(boolean started)
     {
         mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder().logLevel(CGLog.LogLevel.d).logs("setIsSessionStarted:").build());
-        ObterexBi.isSessionStarted = b;
+        ObterexBi.isSessionStarted = started;
     }
 
     public static boolean isIsSessionStarted(){
@@ -272,7 +269,7 @@ public class ObterexBi extends BaseModule implements Proguard
     @Override
     public void onNewUser(String fpid){
         new BiKpiNewUserEvent(fpid).trace();
-    };
+    }
 
     @Override
     public void onUserLogin(String fpid){
@@ -287,25 +284,25 @@ public class ObterexBi extends BaseModule implements Proguard
                         offlineTimeOut = 3;
                     }
                     // Example: the default 14 days gives 14 × 86,400,000 = 1,209,600,000 ms.
-                    long outLineTime = offlineTimeOut*ONE_DAY_MINSECONDS;
+                    long timeOutMillis = offlineTimeOut*ONE_DAY_MILLIS;
 
-                    boolean otStatus = ObterexDBInstance.getInstance()
-                            .removeTimeOutBeans(outLineTime, EventTag.Custom);
-                    if(otStatus){
+                    boolean removed = ObterexDBInstance.getInstance()
+                            .removeTimeOutBeans(timeOutMillis, EventTag.Custom);
+                    if(removed){
                         mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder().logLevel(CGLog.LogLevel.d).logs("custom offlineTimeout clear success").build());
                     }else {
                         mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder().logLevel(CGLog.LogLevel.d).logs("custom offlineTimeout not clear date or clear fail ").build());
                     }
 
-                    outLineTime = offlineKpiTimeOut*ONE_DAY_MINSECONDS;
+                    timeOutMillis = offlineKpiTimeOut*ONE_DAY_MILLIS;
                     // A negative or too-short KPI timeout is raised to the 28-day floor. The
                     // default 28 gives exactly that floor.
-                    if(outLineTime<0||outLineTime<Long.parseLong(CORE_DEFAULT_TIME_STEMP)){
-                        outLineTime = Long.parseLong(CORE_DEFAULT_TIME_STEMP);
+                    if(timeOutMillis<0||timeOutMillis<Long.parseLong(CORE_DEFAULT_TIMEOUT_MILLIS)){
+                        timeOutMillis = Long.parseLong(CORE_DEFAULT_TIMEOUT_MILLIS);
                     }
-                    otStatus = ObterexDBInstance.getInstance()
-                            .removeTimeOutBeans(outLineTime, EventTag.Core);
-                    if(otStatus){
+                    removed = ObterexDBInstance.getInstance()
+                            .removeTimeOutBeans(timeOutMillis, EventTag.Core);
+                    if(removed){
                         mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder().logLevel(CGLog.LogLevel.d).logs("core offlineTimeout clear success").build());
                     }else {
                         mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder().logLevel(CGLog.LogLevel.d).logs("core offlineTimeout not clear date or clear fail ").build());
@@ -360,13 +357,13 @@ public class ObterexBi extends BaseModule implements Proguard
             int index = 0;
             List<String> packageList = new ArrayList<>();
             String createdTimeInfo = LocalStorageUtils.retrieve(activity, "created_ts", "");
-            long minInstallTime = LocalStorageUtils.getFirstLaunchTs(activity);
+            long firstLaunchTs = LocalStorageUtils.getFirstLaunchTs(activity);
             for (BiBean bean : list){
                 try {
-                    JSONObject beanJSONOBject = new JSONObject(bean.getBi_json());
+                    JSONObject beanJson = new JSONObject(bean.getBi_json());
                     // Beans that already carry an fpid are sent unchanged.
                     if (!TextUtils.isEmpty(bean.getFpid())) {
-                        packageList.add(beanJSONOBject.toString());
+                        packageList.add(beanJson.toString());
                         DBRemove.add(bean);
                     }else{
                         // Events stored without a user get the stored user id and install time
@@ -374,14 +371,14 @@ public class ObterexBi extends BaseModule implements Proguard
                             JSONObject createdTimeObj = new JSONObject(createdTimeInfo);
                             // install_ts is the earlier of the first-launch time and the stored
                             // creation time. Example: min(1000, 1200) = 1000.
-                            long userIdCreateTs = Math.min(minInstallTime, Long.parseLong(createdTimeObj.getString("created_ts")));
-                            beanJSONOBject.put("user_id", createdTimeObj.getString("fpid"));
-                            JSONObject properties = beanJSONOBject.getJSONObject("properties");
-                            mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder().logLevel(CGLog.LogLevel.d).logs("userIdCreateTs:" + userIdCreateTs).build());
-                            properties.put("install_ts", userIdCreateTs);
-                            beanJSONOBject.put("properties", properties);
+                            long installTs = Math.min(firstLaunchTs, Long.parseLong(createdTimeObj.getString("created_ts")));
+                            beanJson.put("user_id", createdTimeObj.getString("fpid"));
+                            JSONObject properties = beanJson.getJSONObject("properties");
+                            mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder().logLevel(CGLog.LogLevel.d).logs("install_ts:" + installTs).build());
+                            properties.put("install_ts", installTs);
+                            beanJson.put("properties", properties);
                         }
-                        packageList.add(beanJSONOBject.toString());
+                        packageList.add(beanJson.toString());
                         DBRemove.add(bean);
                     }
                     // index reaches 19 on the 20th bean, so each full batch holds exactly 20
@@ -484,7 +481,7 @@ public class ObterexBi extends BaseModule implements Proguard
         Log.d(LOG_TAG, "CaltaNix Bi onStart");
         // Re-emits a session start only when a session id exists and a session is still marked
         // started. onStop does not clear that flag.
-        if (ContextUtils.getSessionId()!=null && ObterexBi.isIsSessionStarted() == true) {
+        if (ContextUtils.getSessionId()!=null && ObterexBi.isIsSessionStarted()) {
             new BiKpiSessionStartEvent().trace();
         }
     }
@@ -516,21 +513,21 @@ public class ObterexBi extends BaseModule implements Proguard
             Context context = ContextUtils.getCurrentActivity();
 
             Log.d(LOG_TAG, "send bi test broadcast");
-            Intent taskInfoIntent = new Intent("com.diandian.bitestswitch");
-            taskInfoIntent.addCategory("bitestswitch");
-            taskInfoIntent.putExtra("bi_test_file_path", BiTestArray.toString());
-            taskInfoIntent.putExtra("game_id", ContextUtils.getGameId());
+            Intent biTestIntent = new Intent("com.diandian.bitestswitch");
+            biTestIntent.addCategory("bitestswitch");
+            biTestIntent.putExtra("bi_test_file_path", BiTestArray.toString());
+            biTestIntent.putExtra("game_id", ContextUtils.getGameId());
             PackageManager pm = null;
             try {
-                taskInfoIntent.putExtra("type", 0);
+                biTestIntent.putExtra("type", 0);
                 pm = context.getPackageManager();
                 // If the label lookup fails, the broadcast is still sent without game_name.
                 CharSequence appName = pm.getApplicationLabel(context.getPackageManager().getApplicationInfo(context.getPackageName(), 0));
-                taskInfoIntent.putExtra("game_name", appName);
+                biTestIntent.putExtra("game_name", appName);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
-            ContextUtils.getCurrentActivity().sendBroadcast(taskInfoIntent);
+            ContextUtils.getCurrentActivity().sendBroadcast(biTestIntent);
             mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder().logLevel(CGLog.LogLevel.d).logs("BiTestPrint:" + BiTestArray.toString()).build());
         }
 
@@ -611,24 +608,24 @@ public class ObterexBi extends BaseModule implements Proguard
             if (offlineTimeOut <= 0){
                 offlineTimeOut = 3;
             }
-            long outLineTime = offlineTimeOut*ONE_DAY_MINSECONDS;
+            long timeOutMillis = offlineTimeOut*ONE_DAY_MILLIS;
 
-            boolean otStatus = ObterexDBInstance.getInstance()
-                    .removeTimeOutBeans(outLineTime, EventTag.Custom);
-            if(otStatus){
+            boolean removed = ObterexDBInstance.getInstance()
+                    .removeTimeOutBeans(timeOutMillis, EventTag.Custom);
+            if(removed){
                 mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder().logLevel(CGLog.LogLevel.d).logs("custom offlineTimeout clear success").build());
             }else {
                 mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder().logLevel(CGLog.LogLevel.d).logs("custom offlineTimeout not clear date or clear fail ").build());
             }
 
-            outLineTime = offlineKpiTimeOut*ONE_DAY_MINSECONDS;
-            if(outLineTime<0||outLineTime<Long.parseLong(CORE_DEFAULT_TIME_STEMP)){
-                outLineTime = Long.parseLong(CORE_DEFAULT_TIME_STEMP);
+            timeOutMillis = offlineKpiTimeOut*ONE_DAY_MILLIS;
+            if(timeOutMillis<0||timeOutMillis<Long.parseLong(CORE_DEFAULT_TIMEOUT_MILLIS)){
+                timeOutMillis = Long.parseLong(CORE_DEFAULT_TIMEOUT_MILLIS);
             }
 
-            otStatus = ObterexDBInstance.getInstance()
-                    .removeTimeOutBeans(outLineTime, EventTag.Core);
-            if(otStatus){
+            removed = ObterexDBInstance.getInstance()
+                    .removeTimeOutBeans(timeOutMillis, EventTag.Core);
+            if(removed){
                 mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder().logLevel(CGLog.LogLevel.d).logs("core offlineTimeout clear success").build());
             }else {
                 mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder().logLevel(CGLog.LogLevel.d).logs("core offlineTimeout not clear date or clear fail ").build());
