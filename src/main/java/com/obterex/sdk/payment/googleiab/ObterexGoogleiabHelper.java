@@ -77,9 +77,9 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
      */
     private static String throughCargo = null;
 
-    private List<String> mProductIdsFormGame = null;//初始化时商品 ids
+    private List<String> mProductIdsFromGame = null;//初始化时商品 ids
     private List<String> mNonConsumpProductIdsFormGame = null;//非消耗商品ids
-    private JSONArray mProductIds = null;//所有商品列表
+    private JSONArray mProductDetails = null;//所有商品列表
     private String mBuyProductid = null;
     private String paymentAppId;
     private String paymentServerUrl;
@@ -95,13 +95,13 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
      * Purchases by token that are waiting for consume or acknowledge; entries are removed after
      * success.
      */
-    private HashMap<String, Purchase> purchaseingList;
+    private HashMap<String, Purchase> purchasingList;
 
     ArrayList<String> currencyWhiteList = null;
     ArrayList<String> testNonConsumeCannelList = null;//平台供测试团队测试使用：白名单consume型商品流程
 
     private boolean helperStarted;
-    private boolean isFacebookPurchase = false;
+    private boolean isFacebookPurchaseLogEnabled = false;
     private boolean isTryingStartGoogleService = false;
     private String requestServerId = null;
 
@@ -109,7 +109,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
      * Becomes false when a product currency is outside currency_white_list.
      */
     private boolean isInValideCount = true;
-    private AtomicInteger atomicIntegerInit = new AtomicInteger(0);
+    private AtomicInteger detailResponseCount = new AtomicInteger(0);
     /**
      * Send attempts per Purchase, used by sendRequest.
      */
@@ -124,7 +124,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
     /**
      * Hand-off counter between the SUBS and INAPP passes of one ongoing-order check.
      */
-    private AtomicInteger mAtomicInteger; //库存未消费类型的找回历史订单
+    private AtomicInteger mOngoingPassCount; //库存未消费类型的找回历史订单
 
 
     private final static ObterexGoogleiabHelper instance = new ObterexGoogleiabHelper();
@@ -169,24 +169,24 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
         }
 
         if(finalConfig.has("send_facebook_purchase")) {
-            isFacebookPurchase = finalConfig.getBoolean("send_facebook_purchase");
+            isFacebookPurchaseLogEnabled = finalConfig.getBoolean("send_facebook_purchase");
         }
 
         // This is read after send_facebook_purchase, so log_purchase.facebook.enable wins when
         // both are present. The facebook object must contain both enable and white_list. The white
         // list is kept as JSON text and matched by substring in isSendFbPurchaseLog.
         if (finalConfig.has("log_purchase")){
-            JSONObject lopPruchaseObj = finalConfig.getJSONObject("log_purchase");
-            if (lopPruchaseObj.has("facebook")){
-                JSONObject facebookObj = lopPruchaseObj.getJSONObject("facebook");
-                isFacebookPurchase = facebookObj.getBoolean("enable");
+            JSONObject logPurchaseObj = finalConfig.getJSONObject("log_purchase");
+            if (logPurchaseObj.has("facebook")){
+                JSONObject facebookObj = logPurchaseObj.getJSONObject("facebook");
+                isFacebookPurchaseLogEnabled = facebookObj.getBoolean("enable");
                 fbLogPurchaseTestList = facebookObj.getJSONArray("white_list").toString();
             }
         }
 
         if (!TextUtils.isEmpty(RuntimeConstantsUtils.getConfigEndpointBackup())){
-            String[] split = paymentServerUrl.split("/");
-            if (split.length>0) {
+            String[] urlParts = paymentServerUrl.split("/");
+            if (urlParts.length>0) {
                 String backUp = paymentServerUrlBackUp;
                 SystemUtil.ping(new SystemUtil.pingCallBack() {
                     @Override
@@ -196,7 +196,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                             paymentServerUrl = backUp;
                         }
                     }
-                }, split[2]);
+                }, urlParts[2]);
             }
         }
 
@@ -248,7 +248,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
         } else {
             // The list is kept even when a later check fails, and later SKU queries and logs read
             // it.
-            mProductIdsFormGame = productIds;
+            mProductIdsFromGame = productIds;
         }
         if(!SystemUtil.isNetworkConnected()){
             VerificationUtils.FunctionSendToPc("result","payment onInitializeError:"+ObterexError.GoogleIabConnectionFailed.toJsonString(),0);
@@ -351,7 +351,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                 .logLevel(CGLog.LogLevel.e)
                 .methodName("popGoogleServiceUnableError")
                 .eTag("payment-system-callback-init")
-                .eventParams(mProductIdsFormGame.toString())
+                .eventParams(mProductIdsFromGame.toString())
                 .currentState("fail")
                 .errorCode(error.getErrCode())
                 .logs("google service is not availability:" + error.toJsonString())
@@ -366,7 +366,6 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
             // clear() empties the list object the caller handed over earlier. The new list is
             // stored as given, not copied.
             mNonConsumpProductIdsFormGame.clear();
-            mNonConsumpProductIdsFormGame=null;
         }
         mNonConsumpProductIdsFormGame =productIds;
     }
@@ -418,7 +417,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                     .logLevel(CGLog.LogLevel.e)
                     .methodName("connectedGoogleService")
                     .eTag("payment-system-callback-init")
-                    .eventParams(mProductIdsFormGame.toString())
+                    .eventParams(mProductIdsFromGame.toString())
                     .currentState("fail")
                     .logs("[diandian error] google iab reconnect billingClient" )
                     .build());
@@ -435,7 +434,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                         .logLevel(CGLog.LogLevel.e)
                         .methodName("connectedGoogleService")
                         .eTag("payment-system-callback-init")
-                        .eventParams(mProductIdsFormGame.toString())
+                        .eventParams(mProductIdsFromGame.toString())
                         .currentState("fail")
                         .errorCode(ObterexError.InitGoogleIabFailed.getErrCode())
                         .logs("[diandian error] google iab connect error:billingClient is null" )
@@ -462,7 +461,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                         .logLevel(CGLog.LogLevel.e)
                         .methodName("connectedGoogleService")
                         .eTag("payment-system-callback-init")
-                        .eventParams(mProductIdsFormGame.toString())
+                        .eventParams(mProductIdsFromGame.toString())
                         .currentState("fail")
                         .errorCode(ObterexError.GoogleIabConnectionFailed.getErrCode())
                         .logs("[diandian error] google iab connect error:" + e.getMessage() )
@@ -513,7 +512,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                                 .logLevel(CGLog.LogLevel.m)
                                 .methodName("onBillingSetupFinished")
                                 .eTag("payment-system-callback-init")
-                                .eventParams(mProductIdsFormGame.toString())
+                                .eventParams(mProductIdsFromGame.toString())
                                 .currentState("fail")
                                 .errorCode(error.getErrCode())
                                 .logs(error.toJsonString())
@@ -530,9 +529,9 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
         public void onBillingServiceDisconnected() {
             // A dropped connection is reported as an initialization error. No reconnect is
             // attempted here.
-            ObterexError errMsg = ObterexError.GoogleBillingServiceDisConnect;
-            delegate.onInitializeError(errMsg);
-            VerificationUtils.FunctionSendToPc("result","payment onInitializeError:"+errMsg.toJsonString(),0);
+            ObterexError error = ObterexError.GoogleBillingServiceDisConnect;
+            delegate.onInitializeError(error);
+            VerificationUtils.FunctionSendToPc("result","payment onInitializeError:"+error.toJsonString(),0);
 
             mLogUtil.logToTerminal(mLogUtil
                     .setBuilder()
@@ -541,8 +540,8 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                     .methodName("onBillingServiceDisconnected")
                     .eTag("payment-system-callback-init")
                     .currentState("fail")
-                    .errorCode(errMsg.getErrCode())
-                    .logs(errMsg.toJsonString())
+                    .errorCode(error.getErrCode())
+                    .logs(error.toJsonString())
                     .build());
         }
     };
@@ -553,7 +552,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
      */
     private void requestSKUDetails() {
         ObterexError error = ObterexError.GoogleBillingProductListIsNullFormGame;
-        if(mProductIdsFormGame!=null && mProductIdsFormGame.size()>0 ) {
+        if(mProductIdsFromGame!=null && mProductIdsFromGame.size()>0 ) {
             if (billingClient == null || !billingClient.isReady()) {
                 error = ObterexError.GoogleBillingClientIsNull;
                 mLogUtil.logToTerminal(mLogUtil
@@ -562,7 +561,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                         .logLevel(CGLog.LogLevel.e)
                         .methodName("requestSKUDetails")
                         .eTag("payment-system-to-sdk-callback-buy")
-                        .eventParams(mProductIdsFormGame.toString())
+                        .eventParams(mProductIdsFromGame.toString())
                         .currentState("fail")
                         .errorCode(error.getErrCode())
                         .logs(error.toJsonString())
@@ -578,12 +577,12 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                     // The product array is recreated before both queries start. Each response
                     // appends its SKUs, so the array holds INAPP and SUBS entries in whatever
                     // order the two callbacks arrive.
-                    mProductIds = new JSONArray();
+                    mProductDetails = new JSONArray();
                     // Both queries use the same id list. The store returns only the ids that exist
                     // for the queried type, so a product lands in the result of the matching
                     // query.
-                    requestDetailFromType(mProductIdsFormGame, SkuType.INAPP);
-                    requestDetailFromType(mProductIdsFormGame, SkuType.SUBS);
+                    requestDetailFromType(mProductIdsFromGame, SkuType.INAPP);
+                    requestDetailFromType(mProductIdsFromGame, SkuType.SUBS);
 
 
                 }
@@ -612,7 +611,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                     @Override
                     public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
                         int responseCode = billingResult.getResponseCode();
-                        if (billingResult.getResponseCode() == BillingResponseCode.OK && skuDetailsList != null) {
+                        if (responseCode == BillingResponseCode.OK && skuDetailsList != null) {
                             if (skuDetails == null) {
                                 skuDetails = new HashMap<>();
                             }
@@ -639,12 +638,10 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                                     isInValideCount = false;
                                 }
                             }
-                            for (SkuDetails skuDetails1 : skuDetailsList) {
-                                skuDetails.put(skuDetails1.getSku(), skuDetails1);
+                            for (SkuDetails detail : skuDetailsList) {
+                                skuDetails.put(detail.getSku(), detail);
                                 try {
-                                    JSONObject jsonObject = new JSONObject(skuDetails1.getOriginalJson());
-
-                                    mProductIds.put(jsonObject);
+                                    mProductDetails.put(new JSONObject(detail.getOriginalJson()));
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -654,11 +651,10 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                             // gathered so far. The counter is then replaced with a fresh zero so
                             // the next startHelper counts again. A failed query neither counts nor
                             // resets it.
-                            if (atomicIntegerInit.incrementAndGet()>=2) {
-                                VerificationUtils.FunctionSendToPc("result","payment onInitializeSuccess:"+mProductIds.toString(),1);
-                                delegate.onInitializeSuccess(mProductIds);
-                                atomicIntegerInit=null;
-                                atomicIntegerInit =new AtomicInteger(0);
+                            if (detailResponseCount.incrementAndGet()>=2) {
+                                VerificationUtils.FunctionSendToPc("result","payment onInitializeSuccess:"+mProductDetails.toString(),1);
+                                delegate.onInitializeSuccess(mProductDetails);
+                                detailResponseCount =new AtomicInteger(0);
                             }
                             // On this path isFromCheck is false. The pass re-sends unfinished
                             // purchases to the server but never delivers
@@ -714,26 +710,26 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                         if (type.equals(SkuType.SUBS)) {
                             for (Purchase purchase : purchases) {
                                 if (purchase.isAcknowledged()) {
-                                    JSONObject onGoigJo = new JSONObject();
+                                    JSONObject orderJson = new JSONObject();
                                     try {
-                                        onGoigJo.put("product_id", purchase.getSku());
-                                        onGoigJo.put("transaction_id", purchase.getOrderId());
-                                        onGoigJo.put("create_ts", purchase.getPurchaseTime());
-                                        onGoigJo.put("product_type", "sub");
+                                        orderJson.put("product_id", purchase.getSku());
+                                        orderJson.put("transaction_id", purchase.getOrderId());
+                                        orderJson.put("create_ts", purchase.getPurchaseTime());
+                                        orderJson.put("product_type", "sub");
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
-                                    onGoingOrders.put(onGoigJo);
+                                    onGoingOrders.put(orderJson);
                                 }
                             }
                             //订阅是预处理数据，没有其他回调流程。需要库存里还有未consume 商品，直接返回订阅数据
                             if (mNonConsumpProductIdsFormGame != null &&
                                     mNonConsumpProductIdsFormGame.size()>0 ||
                                     !isFromCheck ||
-                                    mAtomicInteger==null ||
-                                    mAtomicInteger.get()<=0) {
-                                if(mAtomicInteger!=null) {
-                                    mAtomicInteger.incrementAndGet();
+                                    mOngoingPassCount==null ||
+                                    mOngoingPassCount.get()<=0) {
+                                if(mOngoingPassCount!=null) {
+                                    mOngoingPassCount.incrementAndGet();
                                 }
                             } else {
                                 mLogUtil.logToTerminal(mLogUtil
@@ -784,12 +780,12 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                                         .eventParams(type)
                                         .logs(String.format("UNCONSUME SKU:%s,type:%s", purchase.toString(),type))
                                         .build());
-                                JSONObject onGoigJo = new JSONObject();
+                                JSONObject orderJson = new JSONObject();
                                 try {
-                                    onGoigJo.put("product_id", purchase.getSku());
-                                    onGoigJo.put("create_ts", purchase.getPurchaseTime());
-                                    onGoigJo.put("product_type", "nonconsume");
-                                    onGoingOrders.put(onGoigJo);
+                                    orderJson.put("product_id", purchase.getSku());
+                                    orderJson.put("create_ts", purchase.getPurchaseTime());
+                                    orderJson.put("product_type", "nonconsume");
+                                    onGoingOrders.put(orderJson);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -804,7 +800,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                         }
                         // Counts this pass and delivers only if the other pass has counted
                         // itself, so the game gets the list once both types have been read.
-                        if (isFromCheck && mAtomicInteger != null && mAtomicInteger.getAndIncrement()>0) {
+                        if (isFromCheck && mOngoingPassCount != null && mOngoingPassCount.getAndIncrement()>0) {
                             ContextUtils.getCurrentActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -833,11 +829,11 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                                 .logs(String.format("NOT UNFINISH SKU : %s", type))
                                 .build());
                         //订阅需要单独回调
-                        if (isFromCheck && mAtomicInteger != null && mAtomicInteger.get()>0) {
+                        if (isFromCheck && mOngoingPassCount != null && mOngoingPassCount.get()>0) {
                             VerificationUtils.FunctionSendToPc("result","payment onCheckOnGoingSubScriptOrder:"+onGoingOrders.toString(),1);
                             delegate.onCheckOnGoingSubScriptOrder(onGoingOrders);
-                        } else if (mAtomicInteger!=null) {
-                            mAtomicInteger.incrementAndGet();
+                        } else if (mOngoingPassCount!=null) {
+                            mOngoingPassCount.incrementAndGet();
                         }
                     }
                 }
@@ -852,8 +848,8 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
     public void onPurchasesUpdated(BillingResult billingResult, @Nullable List<Purchase> purchases) {
         int responseCode = billingResult.getResponseCode();
         if (billingResult.getResponseCode() == BillingResponseCode.OK && purchases != null) {
-            if (purchaseingList==null) {
-                purchaseingList = new HashMap<>();
+            if (purchasingList==null) {
+                purchasingList = new HashMap<>();
             }
             for (Purchase purchase : purchases) {
                 UserInfo currentUser = ContextUtils.getCurrentUser();
@@ -871,7 +867,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                 // server call so sendRequest and later recovery passes can find the cargo by
                 // token. When rows for the SKU exist, the first one gets this token and the
                 // current server id. Otherwise a new row is built from the last buy() values.
-                purchaseingList.put(purchase.getPurchaseToken(), purchase);
+                purchasingList.put(purchase.getPurchaseToken(), purchase);
                 List<PayThroughCargo> payThroughCargos = ObterexDBInstance.getInstance().getThroughCargoBySKU(purchase.getSku());
                 if (null != payThroughCargos && payThroughCargos.size() > 0) {
                     PayThroughCargo throughCargoTmp = payThroughCargos.get(0);
@@ -1123,11 +1119,11 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                 }
             }
             // This row has no token yet; onPurchasesUpdated fills it in.
-            PayThroughCargo payThroughCargoed = new PayThroughCargo();
-            payThroughCargoed.setSku_id(productId);
-            payThroughCargoed.setThrough_cargo(throughCargo);
-            payThroughCargoed.setServer_id(requestServerId);
-            ObterexDBInstance.getInstance().addPayThroughCargo(payThroughCargoed);
+            PayThroughCargo newCargo = new PayThroughCargo();
+            newCargo.setSku_id(productId);
+            newCargo.setThrough_cargo(throughCargo);
+            newCargo.setServer_id(requestServerId);
+            ObterexDBInstance.getInstance().addPayThroughCargo(newCargo);
         }
 
         // launchBillingFlow runs off the caller's thread, and its result arrives in
@@ -1518,20 +1514,20 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                     VerificationUtils.FunctionSendToPc("result",String.format("payment onPurchaseSuccess productId:%s,through carog:%s",productId, throughCargo),1);
                     try {
                         data.put("type", "googleiap");
-                        SkuDetails skuDetailstmp = skuDetails.get(purchase.getSku());
-                        data.put("title", skuDetailstmp.getTitle());
-                        data.put("product_type", skuDetailstmp.getType());
+                        SkuDetails details = skuDetails.get(purchase.getSku());
+                        data.put("title", details.getTitle());
+                        data.put("product_type", details.getType());
                         ObterexSdk.logPayment(purchase.getSku(), purchase.getOrderId(), throughCargo, data,null);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    if (isFacebookPurchase && skuDetails.containsKey(purchase.getSku()) && isSendFbPurchaseLog(data)) {
+                    if (isFacebookPurchaseLogEnabled && skuDetails.containsKey(purchase.getSku()) && isSendFbPurchaseLog(data)) {
                         sendPurchaseLogToFacebook(productId);
                     }
                     // The token entry is dropped only after the store confirmed, so a failed
                     // consume leaves it listed.
-                    if(purchaseingList!=null &&purchaseingList.size()>0 &&purchaseingList.containsKey(purchaseToken)) {
-                        purchaseingList.remove(purchaseToken);
+                    if(purchasingList!=null &&purchasingList.size()>0 &&purchasingList.containsKey(purchaseToken)) {
+                        purchasingList.remove(purchaseToken);
                     }
                 }else {
                     String errMsg = billingResult.getDebugMessage();
@@ -1599,7 +1595,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                             e.printStackTrace();
                         }
 
-                        if (isFacebookPurchase && skuDetails.containsKey(purchase.getSku())) {
+                        if (isFacebookPurchaseLogEnabled && skuDetails.containsKey(purchase.getSku())) {
                             if (isSendFbPurchaseLog(data)) {
                                 sendPurchaseLogToFacebook(productId);
                             } else {
@@ -1614,8 +1610,8 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                                         .build());
                             }
                         }
-                        if(purchaseingList!=null &&purchaseingList.size()>0 &&purchaseingList.containsKey(purchaseToken)) {
-                            purchaseingList.remove(purchaseToken);
+                        if(purchasingList!=null &&purchasingList.size()>0 &&purchasingList.containsKey(purchaseToken)) {
+                            purchasingList.remove(purchaseToken);
                         }
                         return;
                     }
@@ -1647,12 +1643,12 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
     public void onCheckOnGoingSubscriptOrders() {
         onGoingOrders = new JSONArray();
             //mNonConsumpProductIdsFormGame需在初始化时，为unclaimed商品时调用
-            if (mNonConsumpProductIdsFormGame != null && mNonConsumpProductIdsFormGame.size() >=0) {
-                mAtomicInteger= new AtomicInteger(0);
+            if (mNonConsumpProductIdsFormGame != null) {
+                mOngoingPassCount= new AtomicInteger(0);
                 checkOngoingPurchases(SkuType.SUBS, true);
                 checkOngoingPurchases(SkuType.INAPP, true);// unclaimed的订阅商品，返回在未消费中
             }else {
-                mAtomicInteger= new AtomicInteger(0);
+                mOngoingPassCount= new AtomicInteger(0);
                 checkOngoingPurchases(SkuType.SUBS, true);
             }
     }
