@@ -78,7 +78,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
     private static String throughCargo = null;
 
     private List<String> mProductIdsFromGame = null;//初始化时商品 ids
-    private List<String> mNonConsumpProductIdsFormGame = null;//非消耗商品ids
+    private List<String> mNonConsumpProductIdsFromGame = null;//非消耗商品ids
     private JSONArray mProductDetails = null;//所有商品列表
     private String mBuyProductid = null;
     private String paymentAppId;
@@ -362,12 +362,12 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
     @ApiAnnotation(clazz = "ObterexGoogleiabHelper")
     public void setNonConsumpProductIds(List<String> productIds) {
         //开发者支持的nonConsump
-        if (mNonConsumpProductIdsFormGame !=null && mNonConsumpProductIdsFormGame != productIds){
+        if (mNonConsumpProductIdsFromGame !=null && mNonConsumpProductIdsFromGame != productIds){
             // clear() empties the list object the caller handed over earlier. The new list is
             // stored as given, not copied.
-            mNonConsumpProductIdsFormGame.clear();
+            mNonConsumpProductIdsFromGame.clear();
         }
-        mNonConsumpProductIdsFormGame =productIds;
+        mNonConsumpProductIdsFromGame =productIds;
     }
 
     /**
@@ -377,8 +377,8 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
      */
     private boolean isNonConsumpProduct(String productid){
         // Until setNonConsumpProductIds is called, every product counts as consumable.
-        if (mNonConsumpProductIdsFormGame!=null && mNonConsumpProductIdsFormGame.size()>0){
-            for (String pid:mNonConsumpProductIdsFormGame) {
+        if (mNonConsumpProductIdsFromGame!=null && mNonConsumpProductIdsFromGame.size()>0){
+            for (String pid:mNonConsumpProductIdsFromGame) {
                 if (pid.equals(productid)) {
                     return true;
                 }
@@ -723,8 +723,8 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                                 }
                             }
                             //订阅是预处理数据，没有其他回调流程。需要库存里还有未consume 商品，直接返回订阅数据
-                            if (mNonConsumpProductIdsFormGame != null &&
-                                    mNonConsumpProductIdsFormGame.size()>0 ||
+                            if (mNonConsumpProductIdsFromGame != null &&
+                                    mNonConsumpProductIdsFromGame.size()>0 ||
                                     !isFromCheck ||
                                     mOngoingPassCount==null ||
                                     mOngoingPassCount.get()<=0) {
@@ -1642,8 +1642,8 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
     @ApiAnnotation(clazz = "ObterexGoogleiabHelper")
     public void onCheckOnGoingSubscriptOrders() {
         onGoingOrders = new JSONArray();
-            //mNonConsumpProductIdsFormGame需在初始化时，为unclaimed商品时调用
-            if (mNonConsumpProductIdsFormGame != null) {
+            //mNonConsumpProductIdsFromGame需在初始化时，为unclaimed商品时调用
+            if (mNonConsumpProductIdsFromGame != null) {
                 mOngoingPassCount= new AtomicInteger(0);
                 checkOngoingPurchases(SkuType.SUBS, true);
                 checkOngoingPurchases(SkuType.INAPP, true);// unclaimed的订阅商品，返回在未消费中
