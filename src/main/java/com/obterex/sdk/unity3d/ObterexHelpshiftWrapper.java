@@ -82,7 +82,7 @@ public class ObterexHelpshiftWrapper {
         try {
             LogUtil.terminal(LogUtil.LogType.e, null, "ObterexHelpshiftWrapper", "setCustomTags strTag" + strTag);
 
-            Map<String, Object> customTagSet = new HashMap<String, Object>();
+            Map<String, Object> customTags = new HashMap<String, Object>();
             JSONObject properties = new JSONObject(strTag);
             Iterator<String> iterator = properties.keys();
             while (iterator.hasNext()) {
@@ -90,12 +90,12 @@ public class ObterexHelpshiftWrapper {
                 // Values keep their JSON types (numbers, arrays, nested objects) instead of being
                 // turned into strings.
                 Object value = properties.get(key);
-                customTagSet.put(key, value);
+                customTags.put(key, value);
             }
 
             // "{}" sends nothing. Malformed JSON is dropped after the stack trace is printed.
-            if (!customTagSet.isEmpty()) {
-                ObterexHelpshiftHelper.getInstance().setCustomTags(customTagSet);
+            if (!customTags.isEmpty()) {
+                ObterexHelpshiftHelper.getInstance().setCustomTags(customTags);
             }
         } catch (JSONException e) {
             e.printStackTrace();
